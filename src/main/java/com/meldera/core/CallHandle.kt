@@ -1,0 +1,5 @@
+package com.meldera.core
+
+data class CallHandle(
+    val callId: String
+)

@@ -1,0 +1,6 @@
+package com.meldera.core.ports
+
+interface Clock {
+
+    fun nowMs(): Long
+}

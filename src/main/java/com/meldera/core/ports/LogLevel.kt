@@ -1,0 +1,9 @@
+package com.meldera.core.ports
+
+enum class LogLevel {
+    VERBOSE,
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR
+}

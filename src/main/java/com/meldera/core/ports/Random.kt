@@ -1,0 +1,6 @@
+package com.meldera.core.ports
+
+interface Random {
+
+    fun nextBytes(buf: ByteArray)
+}

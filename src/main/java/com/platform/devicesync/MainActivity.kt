@@ -1,0 +1,181 @@
+package com.platform.devicesync
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioManager
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.compose.setContent
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.mutableStateOf
+import androidx.core.content.ContextCompat
+import com.platform.devicesync.di.MeldeRaCoreGraph
+import com.platform.devicesync.probes.NetworkQualityProbeScheduler
+import com.platform.devicesync.transport.TransportManager
+import com.platform.devicesync.ui.MeldeRaAppRoot
+import timber.log.Timber
+
+class MainActivity : ComponentActivity() {
+
+    private lateinit var transportManager: TransportManager
+    private var vpnPermissionGranted = mutableStateOf(true)
+    private var lastIncomingCallId: String? = null
+
+    private val notificationPermissionLauncher: ActivityResultLauncher<String> = registerForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { _ -> }
+
+    private companion object {
+        const val HOTLINE_PREFS_NAME = "hotline"
+        const val LEGACY_RUNTIME_PACKAGE = "com.platform.runtime"
+        const val LEGACY_RUNTIME_MIGRATION_DONE = "legacy_runtime_migration_done"
+        @Deprecated("Deprecated extra")
+        const val EXTRA_CLEAR_APP_DATA = "clear_app_data"
+        const val TAG = "MainActivity"
+        const val SCREEN_WAKE_FLAG = 0x00200000
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setVolumeControlStream(AudioManager.STREAM_VOICE_CALL)
+
+        if (Timber.forest().isEmpty()) {
+            Timber.plant(Timber.DebugTree())
+        }
+
+        MeldeRaCoreGraph.initialize(applicationContext)
+
+        maybePromptLegacyRuntimeRemoval()
+
+        applyIncomingCallLockScreen(intent)
+
+        if (intent?.getBooleanExtra(EXTRA_CLEAR_APP_DATA, false) == true) {
+            AppDataResetter.resetForReprovision(applicationContext)
+            intent.removeExtra(EXTRA_CLEAR_APP_DATA)
+            recreate()
+            return
+        }
+
+        if (intent?.getBooleanExtra("device_deactivated", false) == true) {
+            val prefs = applicationContext.getSharedPreferences("hotline", MODE_PRIVATE)
+            prefs.edit()
+                .remove("access_token")
+                .remove("signaling_url")
+                .remove("my_id")
+                .remove("family_id")
+                .remove("peer_user_id")
+                .remove("is_family_admin")
+                .remove("slot_index")
+                .apply()
+        }
+
+        transportManager = TransportManager(applicationContext)
+        NetworkQualityProbeScheduler.reconcile(applicationContext)
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(
+                    this,
+                    Manifest.permission.POST_NOTIFICATIONS
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            }
+        }
+
+        enableEdgeToEdge()
+
+        setContent {
+            MeldeRaAppRoot(
+                context = applicationContext,
+                transportManager = transportManager,
+                vpnPermissionGranted = vpnPermissionGranted.value,
+                onRequestVpnPermission = {
+                    vpnPermissionGranted.value = true
+                },
+                themeDarkEnabled = true
+            )
+        }
+    }
+
+    private fun maybePromptLegacyRuntimeRemoval() {
+        val prefs = applicationContext.getSharedPreferences(HOTLINE_PREFS_NAME, MODE_PRIVATE)
+        if (prefs.getBoolean(LEGACY_RUNTIME_MIGRATION_DONE, false)) return
+
+        val installed = runCatching { packageManager.getPackageInfo(LEGACY_RUNTIME_PACKAGE, 0) }.isSuccess
+        if (!installed) {
+            prefs.edit().putBoolean(LEGACY_RUNTIME_MIGRATION_DONE, true).apply()
+            return
+        }
+
+        AlertDialog.Builder(this)
+            .setTitle(getString(R.string.legacy_runtime_removal_title))
+            .setMessage(getString(R.string.legacy_runtime_removal_message))
+            .setPositiveButton(getString(R.string.remove)) { _, _ ->
+                val intent = Intent(Intent.ACTION_DELETE).apply {
+                    data = Uri.parse("package:$LEGACY_RUNTIME_PACKAGE")
+                }
+                startActivity(intent)
+            }
+            .setNegativeButton(getString(R.string.later), null)
+            .show()
+    }
+
+    override fun onNewIntent(intent: android.content.Intent?) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+
+        applyIncomingCallLockScreen(intent)
+
+        if (intent?.getBooleanExtra(EXTRA_CLEAR_APP_DATA, false) == true) {
+            AppDataResetter.resetForReprovision(applicationContext)
+            intent.removeExtra(EXTRA_CLEAR_APP_DATA)
+            recreate()
+            return
+        }
+
+        if (intent?.getBooleanExtra("device_deactivated", false) == true) {
+            val prefs = applicationContext.getSharedPreferences("hotline", MODE_PRIVATE)
+            prefs.edit()
+                .remove("access_token")
+                .remove("signaling_url")
+                .remove("my_id")
+                .remove("family_id")
+                .remove("peer_user_id")
+                .remove("is_family_admin")
+                .remove("slot_index")
+                .apply()
+            recreate()
+            return
+        }
+
+        val callId = intent?.getStringExtra("callId")
+        val isIncomingCall = intent?.getBooleanExtra("incoming_call", false) == true
+
+        if (isIncomingCall && !callId.isNullOrBlank()) {
+            if (lastIncomingCallId == callId) {
+                android.util.Log.d("MainActivity", "Duplicate incoming intent for same callId, ignoring")
+                return
+            }
+
+            if (lastIncomingCallId != null) {
+                android.util.Log.w("MainActivity", "New incoming call while another is ringing - rejecting old")
+            }
+            lastIncomingCallId = callId
+        }
+    }
+
+    private fun applyIncomingCallLockScreen(intent: android.content.Intent?) {
+        val isIncomingCall = intent?.getBooleanExtra("incoming_call", false) == true
+        if (!isIncomingCall) return
+
+        lastIncomingCallId = intent.getStringExtra("callId") ?: lastIncomingCallId
+        setShowWhenLocked(true)
+        setTurnScreenOn(true)
+        window.addFlags(SCREEN_WAKE_FLAG)
+    }
+}

@@ -1,0 +1,10 @@
+package com.platform.runtime.audio
+
+/**
+ * Lifecycle states of a context.
+ */
+enum class ContextState {
+    PROBATION,
+    ACTIVE,
+    RETIRED
+}

@@ -1,0 +1,9 @@
+package com.platform.runtime.audio
+
+/**
+ * Stream direction, transmit or receive.
+ */
+enum class Direction {
+    TX,
+    RX
+}

@@ -1,0 +1,9 @@
+package com.platform.runtime.audio
+
+/**
+ * Packet classification
+ */
+enum class PacketClass {
+    MEDIA,
+    CONTROL
+}
