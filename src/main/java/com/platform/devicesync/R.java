@@ -68,6 +68,7 @@ public final class R {
     public static int cabinet_noise_reduction_normal = 0x7f0b0024;
     public static int cabinet_noise_reduction_strong = 0x7f0b0025;
     public static int cabinet_open_button = 0x7f0b0026;
+    public static int cabinet_open_web_login = 0x7f0b0147;
     public static int cabinet_palette = 0x7f0b0027;
     public static int cabinet_palette_default = 0x7f0b0028;
     public static int cabinet_palette_dracula = 0x7f0b0029;
