@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
             .show()
     }
 
-    override fun onNewIntent(intent: android.content.Intent?) {
+    override fun onNewIntent(intent: android.content.Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
 

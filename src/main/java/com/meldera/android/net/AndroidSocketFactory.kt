@@ -30,9 +30,9 @@ class AndroidSocketFactory : SocketFactory {
     }
 
     private class AndroidTlsSocket(private val socket: SSLSocket) : TlsSocket {
-        override fun getInputStream(): InputStream = socket.inputStream
-        override fun getOutputStream(): OutputStream = socket.outputStream
-        override fun isOpen(): Boolean = socket.isConnected && !socket.isClosed
+        override val inputStream: InputStream get() = socket.inputStream
+        override val outputStream: OutputStream get() = socket.outputStream
+        override val isOpen: Boolean get() = socket.isConnected && !socket.isClosed
         override fun close() = socket.close()
     }
 }

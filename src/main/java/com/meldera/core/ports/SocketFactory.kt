@@ -6,5 +6,5 @@ import java.security.NoSuchAlgorithmException
 
 interface SocketFactory {
     @Throws(IOException::class, KeyManagementException::class, NoSuchAlgorithmException::class)
-    fun connectTls(host: String, port: Int, sni: String, timeoutMs: Int): TlsSocket
+    fun connectTls(host: String, port: Int, sni: String?, timeoutMs: Int): TlsSocket
 }

@@ -38,7 +38,7 @@ object ReportFileSaver {
         // insert returns null when the row cannot be created, so nothing is written.
         val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return null
         return try {
-            resolver.openOutputStream(uri)?.use { it.write(content) } ?: return filename
+            resolver.openOutputStream(uri)?.use { it.write(content) } ?: return null
             filename
         } catch (e: Exception) {
             e.printStackTrace()

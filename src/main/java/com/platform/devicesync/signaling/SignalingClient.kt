@@ -311,9 +311,8 @@ class SignalingClient(
             {
                 val evt = synchronized(this) {
                     val currentLastPongSeq = lastPongSeq
-                    // A pong for this seq or any later one counts as an answer; the Triple then
-                    // carries notifyStale=false but the miss is still logged and reported below.
-                    if (currentLastPongSeq >= seq) return@synchronized Triple(consecutivePongMisses, false, 0L)
+                    // A pong for this seq or any later one counts as an answer: nothing is reported.
+                    if (currentLastPongSeq >= seq) return@synchronized null
                     consecutivePongMisses += 1
                     val now = SystemClock.elapsedRealtime()
                     // Clamped so a pong recorded between reading now and reading lastPongAtMs
@@ -327,7 +326,7 @@ class SignalingClient(
                     }
                     Triple(consecutivePongMisses, notifyStale, age)
                 }
-                val (missCount, notifyStale, ageMs) = evt
+                val (missCount, notifyStale, ageMs) = evt ?: return@schedule
 
                 Timber.w("PONG_MISSED seq=%d consecutiveMisses=%d", seq, missCount)
                 // Runs on the scheduler thread and reads the listener field unsynchronized, so it

@@ -31,8 +31,8 @@ internal fun FlowRowScope.CabinetActionButtons(
     canUseQrWeb: Boolean,
     onCabinetSynced: (Int) -> Unit,
     isSaving: MutableState<Boolean>,
-    statusMessage: MutableState<String>,
-    errorMessage: MutableState<String>,
+    statusMessage: MutableState<String?>,
+    errorMessage: MutableState<String?>,
     isLoading: MutableState<Boolean>,
     snapshot: MutableState<CabinetSnapshot?>,
 ) {

@@ -190,29 +190,22 @@ fun FamilyCabinetDialog(
                         },
                         onReprovision = { slot -> reprovisionSlot.value = slot }
                     )
-                    Button(
-                        onClick = {
-                            scope.launch {
-                                save(
-                                    context = context,
-                                    statusMessage = statusMessage,
-                                    isSaving = isSaving,
-                                    errorMessage = errorMessage,
-                                    proxyHost = proxyHost,
-                                    proxyPort = proxyPort,
-                                    authManager = authManager,
-                                    isLoading = isLoading,
-                                    canUseQrWeb = canUseQrWeb,
-                                    onCabinetSynced = onCabinetSynced,
-                                    snapshot = snapshot,
-                                    current = current
-                                )
-                            }
-                        },
-                        enabled = canEdit,
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Text(stringResource(R.string.cabinet_save))
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        CabinetActionButtons(
+                            current = current,
+                            scope = scope,
+                            context = context,
+                            authManager = authManager,
+                            proxyHost = proxyHost,
+                            proxyPort = proxyPort,
+                            canUseQrWeb = canUseQrWeb,
+                            onCabinetSynced = onCabinetSynced,
+                            isSaving = isSaving,
+                            statusMessage = statusMessage,
+                            errorMessage = errorMessage,
+                            isLoading = isLoading,
+                            snapshot = snapshot
+                        )
                     }
                 }
                 TextButton(onClick = onOpenWebLogin, modifier = Modifier.fillMaxWidth()) {
@@ -264,7 +257,7 @@ fun FamilyCabinetDialog(
             SelectionDialog(
                 title = stringResource(R.string.cabinet_palette),
                 options = PalettePreset.entries.map { preset ->
-                    CabinetOption(preset.presetName, paletteLabelRes(preset.presetName))
+                    CabinetOption(preset.getPresetName(), paletteLabelRes(preset.getPresetName()))
                 },
                 selectedValue = snapshot.value?.drafts?.firstOrNull { it.slot == slot }?.palette,
                 onSelect = { value ->
@@ -378,6 +371,43 @@ private suspend fun loadCabinet(
     // therefore never shows the spinner and never leaves it stuck.
     isLoading.value = false
 }
+
+internal suspend fun familyCabinetDialogSave(
+    localContext: Context,
+    statusMessage: MutableState<String?>,
+    errorMessage: MutableState<String?>,
+    proxyHost: String,
+    proxyPort: Int,
+    authManager: AuthManager,
+    isLoading: MutableState<Boolean>,
+    canUseQrWebFallback: Boolean,
+    onSyncedToolPages: (Int) -> Unit,
+    snapshot: MutableState<CabinetSnapshot?>,
+    isSaving: MutableState<Boolean>,
+    editedSnapshot: CabinetSnapshot
+) = save(
+    localContext, statusMessage, isSaving, errorMessage, proxyHost, proxyPort, authManager,
+    isLoading, canUseQrWebFallback, onSyncedToolPages, snapshot, editedSnapshot
+)
+
+internal fun familyCabinetDialogIsSaving(isSaving: MutableState<Boolean>): Boolean = isSaving.value
+
+internal suspend fun familyCabinetDialogLoadCabinet(
+    isLoading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    statusMessage: MutableState<String?>,
+    proxyHost: String,
+    proxyPort: Int,
+    canUseQrWebFallback: Boolean,
+    authManager: AuthManager,
+    onCabinetSynced: (Int) -> Unit,
+    snapshot: MutableState<CabinetSnapshot?>,
+    context: Context,
+    refresh: Boolean
+) = loadCabinet(
+    isLoading, errorMessage, statusMessage, proxyHost, proxyPort, canUseQrWebFallback,
+    authManager, onCabinetSynced, snapshot, context, showLoading = refresh
+)
 
 private suspend fun save(
     context: Context,
@@ -814,6 +844,7 @@ private fun CabinetQrDialog(
         qrBytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
     }
     val actionMessage = remember { mutableStateOf<String?>(null) }
+    val context = LocalContext.current
 
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(20.dp), tonalElevation = 4.dp) {
@@ -834,19 +865,32 @@ private fun CabinetQrDialog(
                         modifier = Modifier.size(240.dp)
                     )
                 }
+                // A blank token is hidden rather than shown as an empty bold line.
+                if (state.payload.tokenDisplay.isNotBlank()) {
+                    Text(state.payload.tokenDisplay, fontWeight = FontWeight.Bold)
+                }
+                Text(stringResource(R.string.cabinet_qr_expires, formatExpiry(state.payload.expiresAt)))
                 Text(state.warning)
                 actionMessage.value?.let { Text(it) }
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.End
                 ) {
-                    // onSave returns the saved file name, or null on failure. A failure therefore
-                    // clears any earlier message.
-                    TextButton(onClick = { actionMessage.value = onSave(state.payload) }) {
+                    // onSave returns the saved file name, or null on failure.
+                    TextButton(onClick = {
+                        val name = onSave(state.payload)
+                        actionMessage.value = if (name == null) {
+                            context.getString(R.string.cabinet_qr_save_failed)
+                        } else {
+                            context.getString(R.string.cabinet_qr_saved, name)
+                        }
+                    }) {
                         Text(stringResource(R.string.cabinet_qr_save))
                     }
-                    // The share result is not shown to the user.
-                    TextButton(onClick = { onShare(state.payload) }) {
+                    // A successful share clears any earlier message; a failed one says so.
+                    TextButton(onClick = {
+                        actionMessage.value = if (onShare(state.payload)) null else context.getString(R.string.cabinet_qr_share_failed)
+                    }) {
                         Text(stringResource(R.string.cabinet_qr_share))
                     }
                     TextButton(onClick = onDismiss) {

@@ -211,7 +211,7 @@ internal class ProvisioningCoroutine(
             }
             try {
                 exchange = withContext(Dispatchers.IO) {
-                    client.exchangeToken(bootstrapToken, deviceId)
+                    client.exchangeViaSocks(bootstrapToken, deviceId)
                 }
                 break
             } catch (e: Throwable) {

@@ -10,8 +10,8 @@ import com.platform.devicesync.auth.AuthManager
  */
 internal suspend fun reloadCabinet(
     isLoading: MutableState<Boolean>,
-    errorMessage: MutableState<String>,
-    statusMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
+    statusMessage: MutableState<String?>,
     proxyHost: String,
     proxyPort: Int,
     canUseQrWebFallback: Boolean,

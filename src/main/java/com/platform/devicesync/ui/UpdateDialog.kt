@@ -42,13 +42,13 @@ fun UpdateDialog(
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                 // A required update shows only the fixed message and hides the version details,
-                // even when appUpdate or runtimeUpdate are set.
+                // even when app or runtime are set.
                 if (status.isRequired) {
                     Text(stringResource(R.string.update_required_message))
                 } else {
                     // Each block renders only when its info is non-null, so an optional status
                     // with neither update set shows an empty body.
-                    status.appUpdate?.let { info ->
+                    status.app?.let { info ->
                         Text(stringResource(R.string.update_version_label, info.versionName))
                         info.releaseNotes?.let { notes ->
                             Text("• $notes")
@@ -59,9 +59,9 @@ fun UpdateDialog(
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
-                    // The runtime line is independent of appUpdate and can appear alone or below
+                    // The runtime line is independent of app and can appear alone or below
                     // the app details.
-                    status.runtimeUpdate?.let { info ->
+                    status.runtime?.let { info ->
                         Spacer(Modifier.height(8.dp))
                         Text(stringResource(R.string.update_runtime_available, info.versionName))
                     }

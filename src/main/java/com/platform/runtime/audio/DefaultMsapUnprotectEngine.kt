@@ -97,8 +97,8 @@ class DefaultMsapUnprotectEngine : MsapUnprotectEngine {
             authKeyMedia = context.authKeyMedia,
             streamToken = context.streamToken,
             keyPhase = context.keyPhase,
-            iv = iv,
-            macInput = macInput
+            packetIndexLe32 = iv,
+            frameWithoutMac = macInput
         )
         // The MAC is checked before descrambling, so an unauthenticated packet never reaches
         // scramble or changes context state.

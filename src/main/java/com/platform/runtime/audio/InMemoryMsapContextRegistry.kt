@@ -39,9 +39,9 @@ class InMemoryMsapContextRegistry(
             val derived = keySchedule.deriveKeys(
                 masterKeyMaterial = masterKeyMaterial,
                 rotationId = rotationId,
-                token = token,
-                phase = phase,
-                dir = dir,
+                streamToken = token,
+                keyPhase = phase,
+                direction = dir,
             )
 
             val context = MsapCryptoContext(
@@ -52,8 +52,8 @@ class InMemoryMsapContextRegistry(
                 sessionKey = derived.sessionKey,
                 authKeyMedia = derived.authKeyMedia,
                 authKeyCtrl = derived.authKeyCtrl,
-                activatedAtMonotonicMs = clock(),
-                rotationId = rotationId,
+                createdAt = clock(),
+                rotationIdOwner = rotationId,
             )
 
             contexts[key] = context

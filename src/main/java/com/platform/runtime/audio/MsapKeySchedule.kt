@@ -26,7 +26,7 @@ class MsapKeySchedule(
         // HKDF runs with an all-zero 32-byte salt; the info is the "msap-v1" prefix followed by
         // the context bytes.
         val sessionKey32 = hkdf.deriveKey(
-            inputKeyMaterial = masterKeyMaterial,
+            ikm = masterKeyMaterial,
             info = INFO_PREFIX + contextInfo,
             outputLength = 32,
             salt = ByteArray(32),
@@ -36,9 +36,9 @@ class MsapKeySchedule(
         val authKeyMedia16 = sha256(sessionKey32 + MEDIA_MAC_LABEL).copyOf(16)
         val authKeyCtrl16 = sha256(CTRL_MAC_LABEL + sessionKey32).copyOf(16)
         return MsapDerivedKeys(
-            sessionKey32 = sessionKey32,
-            authKeyMedia16 = authKeyMedia16,
-            authKeyCtrl16 = authKeyCtrl16,
+            sessionKey = sessionKey32,
+            authKeyMedia = authKeyMedia16,
+            authKeyCtrl = authKeyCtrl16,
         )
     }
 
@@ -56,7 +56,7 @@ class MsapKeySchedule(
         require(masterKeyMaterial.isNotEmpty()) { "masterKeyMaterial must not be empty" }
         val contextInfo = deriveContextInfo(rotationId, streamToken, keyPhase, directionLabel)
         val sessionKey32 = hkdf.deriveKey(
-            inputKeyMaterial = masterKeyMaterial,
+            ikm = masterKeyMaterial,
             info = INFO_PREFIX + contextInfo,
             outputLength = 32,
             salt = ByteArray(32),
@@ -64,9 +64,9 @@ class MsapKeySchedule(
         val authKeyMedia16 = sha256(sessionKey32 + MEDIA_MAC_LABEL).copyOf(16)
         val authKeyCtrl16 = sha256(CTRL_MAC_LABEL + sessionKey32).copyOf(16)
         return MsapDerivedKeys(
-            sessionKey32 = sessionKey32,
-            authKeyMedia16 = authKeyMedia16,
-            authKeyCtrl16 = authKeyCtrl16,
+            sessionKey = sessionKey32,
+            authKeyMedia = authKeyMedia16,
+            authKeyCtrl = authKeyCtrl16,
         )
     }
 

@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException
 /**
  * Encrypts and authenticates one media payload under the given crypto context.
  */
-internal interface MsapProtectEngine {
+interface MsapProtectEngine {
     @Throws(InvalidKeyException::class, NoSuchAlgorithmException::class)
     fun protect(context: MsapCryptoContext, plainMedia: ByteArray): ByteArray
 }

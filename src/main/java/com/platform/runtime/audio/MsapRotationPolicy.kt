@@ -1,6 +1,6 @@
 package com.platform.runtime.audio
 
-internal data class MsapRotationPolicy(
+data class MsapRotationPolicy(
     val profile: String = "default",
     val wireBudgetVersion: Int = 2,
     val budgetBytesRange: IntRange = 14_000..14_000,

@@ -150,7 +150,7 @@ class RuntimeCallManager(
                     callId = callId,
                     familyId = familyId,
                     policyEpoch = codecPolicy.policyEpoch,
-                    rotationPolicy = codecPolicy.rotationPolicy
+                    ranges = codecPolicy.rotationPolicy
                 )
                 val policyBudgetBytes = derivedPolicy?.budgetBytes ?: codecPolicy.sessionBudgetBytes
                 val policyPreconnectRatio = derivedPolicy?.preconnectRatio
@@ -229,7 +229,7 @@ class RuntimeCallManager(
             nnapiAvailable = isNnapiLikelyAvailable()
         )
         val audioCodec = CodecSelector.select(
-            deviceProfile = deviceProfile,
+            profile = deviceProfile,
             policy = codecPolicy
         ) { codecName, frameSizeMs ->
             buildSoundStreamCodec(codecName, frameSizeMs.toInt())

@@ -1,0 +1,6 @@
+package com.platform.devicesync.repository
+
+enum class CallDirection {
+    INCOMING,
+    OUTGOING,
+}
