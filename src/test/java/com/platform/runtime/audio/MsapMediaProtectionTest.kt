@@ -1,0 +1,59 @@
+package com.platform.runtime.audio
+
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class MsapMediaProtectionTest {
+    private val callId = "call-1"
+    private val master = ByteArray(32) { it.toByte() }
+    private val token: Byte = 7
+
+    private val caller = InMemoryMsapContextRegistry(MsapCallRole.CALLER)
+    private val callee = InMemoryMsapContextRegistry(MsapCallRole.CALLEE)
+    private val tx = MsapTxPipeline(caller, DefaultMsapProtectEngine())
+    private val rx = MsapRxPipeline(callee, DefaultMsapUnprotectEngine(), { _, _ -> error("no control") })
+
+    init {
+        caller.create(callId, Direction.TX, token, 0, master, 1)
+        callee.create(callId, Direction.RX, token, 0, master, 1)
+    }
+
+    private fun receive(frame: ByteArray, streamToken: Byte? = token): UnprotectResult =
+        (rx.dispatch(callId, frame, streamToken) as MsapRxDispatchResult.Media).result
+
+    @Test fun callerTxKeysAreCalleeRxKeys() {
+        val txCtx = caller.activeForTx(callId)!!
+        val rxCtx = callee.lookup(callId, Direction.RX, token, 0)!!
+        assertArrayEquals(txCtx.sessionKey, rxCtx.sessionKey)
+        assertArrayEquals(txCtx.authKeyMedia, rxCtx.authKeyMedia)
+        assertArrayEquals(txCtx.authKeyCtrl, rxCtx.authKeyCtrl)
+        // the other direction uses other keys
+        val calleeTx = callee.create(callId, Direction.TX, token, 0, master, 1)
+        assertTrue(!calleeTx.sessionKey.contentEquals(txCtx.sessionKey))
+    }
+
+    @Test fun roundTripAcrossSeqLowWrapThenReplayIsRefused() {
+        val frames = (0 until 18).map { i -> tx.protect(callId, byteArrayOf(i.toByte(), 1, 2, 3)) }
+        frames.forEachIndexed { i, frame ->
+            val result = receive(frame) as UnprotectResult.Success
+            assertArrayEquals(byteArrayOf(i.toByte(), 1, 2, 3), result.payload)
+            assertEquals(i.toLong(), result.packetIndex) // 0x0F is followed by 0x10
+        }
+        assertEquals(UnprotectResult.Error(UnprotectError.REPLAY_DUPLICATE), receive(frames[17]))
+    }
+
+    @Test fun badMacWrongPhaseAndMissingTokenAreRefused() {
+        val frame = tx.protect(callId, byteArrayOf(9, 9, 9, 9))
+        val tampered = frame.copyOf().also { it[2] = (it[2].toInt() xor 1).toByte() }
+        assertEquals(UnprotectResult.Error(UnprotectError.AUTH_FAIL), receive(tampered))
+        // the genuine frame still passes after the forged one
+        assertTrue(receive(frame) is UnprotectResult.Success)
+
+        val otherPhase = frame.copyOf().also { it[0] = (it[0].toInt() or 0x40).toByte() }
+        val ctx = callee.lookup(callId, Direction.RX, token, 0)!!
+        assertEquals(UnprotectResult.Error(UnprotectError.BAD_KEY_PHASE), DefaultMsapUnprotectEngine().unprotect(ctx, otherPhase))
+        assertEquals(UnprotectResult.Error(UnprotectError.NO_CONTEXT), receive(frame, streamToken = null))
+    }
+}
