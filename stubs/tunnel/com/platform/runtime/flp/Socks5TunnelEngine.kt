@@ -1,0 +1,114 @@
+/*
+ * STAND-IN for the native tunnel engine behind FlpProxyEngine (a VPN/proxy library that no
+ * registry serves). It serves what the app sees of that engine: a SOCKS5 proxy on 127.0.0.1 at
+ * the given port, no authentication, CONNECT with address types 1, 3 and 4, bytes piped both ways.
+ * Destinations inside the internal route (CoreConfig.VPN_INTERNAL_CIDR) are connected at
+ * [internalRouteHost] instead, a setting that points at this machine (system property
+ * "tunnel.internalRouteHost", 127.0.0.1 by default), so no run calls the fixed internal address.
+ */
+package com.platform.runtime.flp
+
+import com.platform.runtime.config.CoreConfig
+import java.io.DataInputStream
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.Executors
+import kotlin.concurrent.thread
+
+class Socks5TunnelEngine(
+    private val port: Int,
+    /** host:port entries as RuntimeEntryValidator reads them; null allows every destination. */
+    private val allowedDestinations: Set<String>? = null,
+    private val internalRouteHost: String = System.getProperty("tunnel.internalRouteHost", "127.0.0.1"),
+) {
+    @Volatile private var server: ServerSocket? = null
+    private val pool = Executors.newCachedThreadPool { r -> Thread(r, "socks5-stand-in").apply { isDaemon = true } }
+
+    val isRunning: Boolean get() = server?.isClosed == false
+
+    fun start() {
+        val socket = ServerSocket()
+        socket.reuseAddress = true
+        socket.bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port))
+        server = socket
+        thread(isDaemon = true, name = "socks5-accept-$port") {
+            while (!socket.isClosed) {
+                val client = runCatching { socket.accept() }.getOrNull() ?: break
+                pool.execute { runCatching { serve(client) }; runCatching { client.close() } }
+            }
+        }
+    }
+
+    fun stop() {
+        runCatching { server?.close() }
+        server = null
+    }
+
+    private fun serve(client: Socket) {
+        val input = DataInputStream(client.getInputStream())
+        val output = client.getOutputStream()
+        // Greeting: version 5, n methods; "no authentication" is the only method offered back.
+        if (input.read() != 5) return
+        val methods = input.read().takeIf { it >= 0 } ?: return
+        input.readFully(ByteArray(methods))
+        output.write(byteArrayOf(5, 0))
+        output.flush()
+        // A client may close right after the greeting (a readiness probe).
+        if (input.read() != 5) return
+        val command = input.read()
+        input.read() // reserved
+        val host = when (input.read()) {
+            1 -> InetAddress.getByAddress(ByteArray(4).also(input::readFully)).hostAddress
+            3 -> String(ByteArray(input.read()).also(input::readFully), Charsets.US_ASCII)
+            4 -> InetAddress.getByAddress(ByteArray(16).also(input::readFully)).hostAddress
+            else -> return reply(output, 8)
+        }
+        val destPort = input.readUnsignedShort()
+        if (command != 1) return reply(output, 7)
+        if (allowedDestinations != null && !RuntimeEntryValidator.isDestinationAllowed(host, destPort, allowedDestinations)) {
+            return reply(output, 2)
+        }
+        val target = runCatching {
+            Socket().apply { connect(InetSocketAddress(mapHost(host), destPort), 5_000) }
+        }.getOrElse { return reply(output, 5) }
+        target.use {
+            reply(output, 0)
+            pool.execute { pipe(input, target.getOutputStream()); runCatching { target.shutdownOutput() } }
+            pipe(target.getInputStream(), output)
+        }
+    }
+
+    private fun mapHost(host: String): String = if (inInternalRoute(host)) internalRouteHost else host
+
+    private fun inInternalRoute(host: String): Boolean {
+        val address = runCatching { InetAddress.getByName(host) }.getOrNull()?.address ?: return false
+        val route = InetAddress.getByName(CoreConfig.VPN_INTERNAL_ROUTE).address
+        if (address.size != route.size) return false
+        val bits = CoreConfig.VPN_INTERNAL_PREFIX
+        return (0 until bits).all { i ->
+            val mask = 0x80 ushr (i % 8)
+            (address[i / 8].toInt() and mask) == (route[i / 8].toInt() and mask)
+        }
+    }
+
+    private fun reply(output: OutputStream, status: Int) {
+        output.write(byteArrayOf(5, status.toByte(), 0, 1, 0, 0, 0, 0, 0, 0))
+        output.flush()
+    }
+
+    private fun pipe(from: InputStream, to: OutputStream) {
+        val buffer = ByteArray(8192)
+        runCatching {
+            while (true) {
+                val n = from.read(buffer)
+                if (n < 0) break
+                to.write(buffer, 0, n)
+                to.flush()
+            }
+        }
+    }
+}
