@@ -10,9 +10,10 @@ object StandIns {
     private var engine: Socks5TunnelEngine? = null
     private var server: StandInServer? = null
 
-    fun start(): StandInServer {
+    /** Without [withEngine] the app's own runtime serves the SOCKS port. */
+    fun start(withEngine: Boolean = true): StandInServer {
         stop()
-        engine = Socks5TunnelEngine(CoreConfig.LOCAL_SOCKS_PORT).also { it.start() }
+        if (withEngine) engine = Socks5TunnelEngine(CoreConfig.LOCAL_SOCKS_PORT).also { it.start() }
         return StandInServer(File("stubs/server/seed.json").readText()).also { it.start(); server = it }
     }
 
