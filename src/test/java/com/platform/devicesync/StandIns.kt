@@ -1,5 +1,6 @@
 package com.platform.devicesync
 
+import com.platform.devicesync.auth.AuthManager
 import com.platform.devicesync.config.CoreConfig
 import com.platform.runtime.flp.Socks5TunnelEngine
 import com.platform.stubs.server.StandInServer
@@ -13,6 +14,8 @@ object StandIns {
     /** Without [withEngine] the app's own runtime serves the SOCKS port. */
     fun start(withEngine: Boolean = true): StandInServer {
         stop()
+        // AuthManager keeps the first context it is given: give it this test's one.
+        AuthManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         if (withEngine) engine = Socks5TunnelEngine(CoreConfig.LOCAL_SOCKS_PORT).also { it.start() }
         return StandInServer(File("stubs/server/seed.json").readText()).also { it.start(); server = it }
     }

@@ -107,7 +107,8 @@ class StandInServer(seedJson: String, private val apiPort: Int = 3000, private v
     }
 
     fun stop() {
-        sockets.values.flatten().forEach { it.cancel() }
+        sockets.values.flatten().forEach { runCatching { it.close(1001, "server stopping") } }
+        sockets.clear()
         runCatching { api.shutdown() }
         runCatching { signaling.shutdown() }
         relay.stop()

@@ -2,13 +2,11 @@ package com.platform.devicesync.provisioning
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.platform.devicesync.FarDevice
 import com.platform.devicesync.StandIns
 import com.platform.devicesync.auth.AuthManager
 import com.platform.devicesync.config.CoreConfig
-import com.platform.devicesync.signaling.SignalingClient
 import com.platform.stubs.server.StandInServer
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -114,52 +112,29 @@ class StandInClientsTest {
         assertEquals("invalid_challenge", apiError { family.verifyWebLogin(admin.accessToken, challenge) }?.errorCode)
     }
 
-    private class Inbox : SignalingClient.Listener {
-        val messages = LinkedBlockingQueue<String>()
-        val events = LinkedBlockingQueue<String>()
-        override fun onConnected() { events += "connected" }
-        override fun onMessage(text: String) { messages += text }
-        override fun onDisconnected(code: Int, reason: String) { events += "disconnected" }
-        override fun onError(t: Throwable, httpCode: Int?) { events += "error:$httpCode" }
-        override fun onPongReceived(seq: Int) { events += "pong:$seq" }
-        override fun onPongMissed(seq: Int, consecutiveMisses: Int, lastPongAgeMs: Long) { events += "missed:$seq" }
-        override fun onStaleDownlink() { events += "stale" }
-        fun next(type: String): JSONObject {
-            while (true) {
-                val msg = JSONObject(messages.poll(5, TimeUnit.SECONDS) ?: throw AssertionError("no $type message"))
-                if (msg.optString("type") == type) return msg
-            }
-        }
-    }
-
     @Test fun signalingRoutesCallsPushesPresenceAndRecordsMissedCalls() {
         val caller = exchange(1)
         val callee = exchange(2)
-        val calleeInbox = Inbox()
-        val callerInbox = Inbox()
-        val calleeClient = SignalingClient(caller.signalingUrl, callee.accessToken, host, port).apply { connect(callee.userId, calleeInbox) }
-        assertEquals("connected", calleeInbox.events.poll(5, TimeUnit.SECONDS))
-        assertEquals("pong:1", calleeInbox.events.poll(5, TimeUnit.SECONDS))
-        val callerClient = SignalingClient(caller.signalingUrl, caller.accessToken, host, port).apply { connect(caller.userId, callerInbox) }
-        assertEquals(callee.userId, callerInbox.next("presence").getString("user_id"))
-        assertEquals("online", calleeInbox.next("presence").getString("status"))
+        val calleeDevice = FarDevice(callee).connect()
+        assertEquals("connected", calleeDevice.nextEvent())
+        assertEquals("pong:1", calleeDevice.nextEvent())
+        val callerDevice = FarDevice(caller).connect()
+        assertEquals(callee.userId, callerDevice.next("presence").getString("user_id"))
+        assertEquals("online", calleeDevice.next("presence").getString("status"))
 
-        callerClient.send("""{"type":"invite","to":"${callee.userId}","callId":"c-1"}""")
-        val invite = calleeInbox.next("invite")
-        assertEquals(caller.userId, invite.getString("from"))
-        calleeClient.send("""{"type":"reject","to":"${caller.userId}","callId":"c-1"}""")
-        assertEquals(callee.userId, callerInbox.next("reject").getString("from"))
+        callerDevice.send("invite", callee.userId, "c-1")
+        assertEquals(caller.userId, calleeDevice.next("invite").getString("from"))
+        calleeDevice.send("reject", caller.userId, "c-1")
+        assertEquals(callee.userId, callerDevice.next("reject").getString("from"))
 
         val missed = family.fetchMissedCalls(callee.accessToken).single()
         assertEquals("c-1", missed.callId)
         assertEquals(1, missed.fromSlot)
         assertTrue(family.markMissedCallAsSeen(callee.accessToken, "c-1"))
         assertTrue(family.fetchMissedCalls(callee.accessToken).single().seen)
-        callerClient.disconnect()
-        calleeClient.disconnect()
+        callerDevice.client.disconnect()
+        calleeDevice.client.disconnect()
 
-        val refused = Inbox()
-        SignalingClient(caller.signalingUrl, "at-wrong", host, port).connect("u-x", refused)
-        assertEquals("error:401", refused.events.poll(5, TimeUnit.SECONDS))
+        assertEquals("error:401", FarDevice(caller, token = "at-wrong").connect().nextEvent())
     }
 }
