@@ -72,6 +72,7 @@ class MainActivity : ComponentActivity() {
                 .remove("is_family_admin")
                 .remove("slot_index")
                 .apply()
+            intent.removeExtra("device_deactivated")
         }
 
         transportManager = TransportManager(applicationContext)

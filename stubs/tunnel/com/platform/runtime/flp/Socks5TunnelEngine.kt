@@ -5,6 +5,7 @@
  * Destinations inside the internal route (CoreConfig.VPN_INTERNAL_CIDR) are connected at
  * [internalRouteHost] instead, a setting that points at this machine (system property
  * "tunnel.internalRouteHost", 127.0.0.1 by default), so no run calls the fixed internal address.
+ * Host names are not resolved: this machine reaches nothing beyond itself.
  */
 package com.platform.runtime.flp
 
@@ -72,8 +73,9 @@ class Socks5TunnelEngine(
         if (allowedDestinations != null && !RuntimeEntryValidator.isDestinationAllowed(host, destPort, allowedDestinations)) {
             return reply(output, 2)
         }
+        val mapped = mapHost(host) ?: return reply(output, 4)
         val target = runCatching {
-            Socket().apply { connect(InetSocketAddress(mapHost(host), destPort), 5_000) }
+            Socket().apply { connect(InetSocketAddress(mapped, destPort), 5_000) }
         }.getOrElse { return reply(output, 5) }
         target.use {
             reply(output, 0)
@@ -82,10 +84,19 @@ class Socks5TunnelEngine(
         }
     }
 
-    private fun mapHost(host: String): String = if (inInternalRoute(host)) internalRouteHost else host
+    /**
+     * Internal-route addresses go to [internalRouteHost]; other literal addresses as given. Names are
+     * not resolved (this machine has no network beyond itself), so they are refused.
+     */
+    private fun mapHost(host: String): String? {
+        val address = literal(host) ?: return if (host == "localhost") host else null
+        return if (inInternalRoute(address.address)) internalRouteHost else host
+    }
 
-    private fun inInternalRoute(host: String): Boolean {
-        val address = runCatching { InetAddress.getByName(host) }.getOrNull()?.address ?: return false
+    private fun literal(host: String): InetAddress? =
+        if (host.contains(':') || host.matches(Regex("\\d{1,3}(\\.\\d{1,3}){3}"))) runCatching { InetAddress.getByName(host) }.getOrNull() else null
+
+    private fun inInternalRoute(address: ByteArray): Boolean {
         val route = InetAddress.getByName(CoreConfig.VPN_INTERNAL_ROUTE).address
         if (address.size != route.size) return false
         val bits = CoreConfig.VPN_INTERNAL_PREFIX

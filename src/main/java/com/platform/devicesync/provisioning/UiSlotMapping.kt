@@ -2,6 +2,8 @@ package com.platform.devicesync.provisioning
 
 import android.content.SharedPreferences
 
+import com.platform.devicesync.audio.MsapCodecMode
+import com.platform.devicesync.audio.MsapSqlMode
 import com.platform.devicesync.ui.theme.PaletteColors
 
 private const val SLOT_COUNT = 4
@@ -79,4 +81,15 @@ fun writeMyPaletteColors(editor: SharedPreferences.Editor, colors: PaletteColors
     editor.putString("my_palette_on_success", colors.toRgbHexString(colors.onSuccess))
     editor.putString("my_palette_on_danger", colors.toRgbHexString(colors.onDanger))
     editor.putString("my_palette_on_background", colors.toRgbHexString(colors.onBackground))
+}
+
+/** Writes a fetched ui-config: the slots, this user's palette, the audio modes and the version. */
+fun writeUiConfig(editor: SharedPreferences.Editor, config: FamilyApiClient.UiConfig, myUserId: String?) {
+    val self = config.members.firstOrNull { it.isCurrentUser } ?: config.members.firstOrNull { it.userId == myUserId }
+    writeUiSlotMapping(editor, mapMembersToUiSlots(config.members, myUserId), self?.palette)
+    writeMyPaletteColors(editor, self?.paletteColors)
+    editor.putString("msap_codec_mode", MsapCodecMode.normalize(config.msapCodecMode))
+    editor.putString("msap_sql_mode", MsapSqlMode.normalize(config.msapSqlMode))
+    editor.putInt("config_version", config.version)
+    editor.putInt("pending_config_version", 0)
 }

@@ -36,6 +36,17 @@ class PlatformNetworkService : Service() {
         private var ready = false
 
         fun isReady(): Boolean = ready
+
+        /** The proxy is up when it answers a no-authentication greeting with 05 00. */
+        fun socksAnswers(): Boolean = runCatching {
+            Socket().use { s ->
+                s.connect(InetSocketAddress(CoreConfig.LOCALHOST, CoreConfig.LOCAL_SOCKS_PORT), 300)
+                s.soTimeout = 300
+                s.getOutputStream().write(byteArrayOf(5, 1, 0))
+                val reply = ByteArray(2)
+                s.getInputStream().read(reply) == 2 && reply[0] == 5.toByte() && reply[1] == 0.toByte()
+            }
+        }.getOrDefault(false)
     }
 
     @Volatile private var generation = 0
@@ -73,17 +84,6 @@ class PlatformNetworkService : Service() {
         }
         return START_NOT_STICKY
     }
-
-    /** The proxy is up when it answers a no-authentication greeting with 05 00. */
-    private fun socksAnswers(): Boolean = runCatching {
-        Socket().use { s ->
-            s.connect(InetSocketAddress(CoreConfig.LOCALHOST, CoreConfig.LOCAL_SOCKS_PORT), 300)
-            s.soTimeout = 300
-            s.getOutputStream().write(byteArrayOf(5, 1, 0))
-            val reply = ByteArray(2)
-            s.getInputStream().read(reply) == 2 && reply[0] == 5.toByte() && reply[1] == 0.toByte()
-        }
-    }.getOrDefault(false)
 
     private fun report(action: String) {
         Log.i(TAG, "transport $action")

@@ -439,13 +439,9 @@ private suspend fun save(
             }
         }
     }.onSuccess { result ->
-        statusMessage.value = if (result.priorityApplied) {
-            context.getString(R.string.cabinet_saved_phone_wins, result.newVersion)
-        } else {
-            context.getString(R.string.cabinet_saved, result.newVersion)
-        }
         // The reload replaces the snapshot with server data, so the original* fields match what
-        // was just saved and hasChanges() is false again.
+        // was just saved and hasChanges() is false again. It clears the messages, so the saved
+        // message is set after it.
         loadCabinet(
             isLoading = isLoading,
             errorMessage = errorMessage,
@@ -459,6 +455,11 @@ private suspend fun save(
             context = context,
             showLoading = false
         )
+        statusMessage.value = if (result.priorityApplied) {
+            context.getString(R.string.cabinet_saved_phone_wins, result.newVersion)
+        } else {
+            context.getString(R.string.cabinet_saved, result.newVersion)
+        }
     }.onFailure { throwable ->
         errorMessage.value = classifyError(context, throwable)
     }
