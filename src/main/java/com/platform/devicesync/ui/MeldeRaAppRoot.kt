@@ -288,7 +288,7 @@ private fun MainScreen(context: Context, prefs: SharedPreferences, prefsVersion:
             update = null
         })
     }
-    if (showSettings) SettingsDialog(onClose = { showSettings = false }, onClearData = {
+    if (showSettings) SettingsDialog(context, onClose = { showSettings = false }, onClearData = {
         showSettings = false
         AppDataResetter.resetForReprovision(context)
         onReset()
@@ -340,8 +340,13 @@ private fun CallPanel(state: CallServiceState, service: ICallService?, prefs: Sh
 }
 
 @Composable
-private fun SettingsDialog(onClose: () -> Unit, onClearData: () -> Unit) {
+private fun SettingsDialog(context: Context, onClose: () -> Unit, onClearData: () -> Unit) {
     var confirm by remember { mutableStateOf(false) }
+    var tool by remember { mutableStateOf<String?>(null) }
+    when (tool) {
+        "report" -> return DebugReportDialog(context) { tool = null }
+        "probes" -> return NetworkProbesDialog(context) { tool = null }
+    }
     if (confirm) {
         AlertDialog(
             onDismissRequest = { confirm = false },
@@ -355,7 +360,13 @@ private fun SettingsDialog(onClose: () -> Unit, onClearData: () -> Unit) {
     AlertDialog(
         onDismissRequest = onClose,
         title = { Text(stringResource(R.string.settings_title)) },
-        text = { TextButton(onClick = { confirm = true }) { Text(stringResource(R.string.settings_clear_data)) } },
+        text = {
+            Column {
+                TextButton(onClick = { tool = "report" }) { Text(stringResource(R.string.debug_report_button)) }
+                TextButton(onClick = { tool = "probes" }) { Text(stringResource(R.string.network_probes_button)) }
+                TextButton(onClick = { confirm = true }) { Text(stringResource(R.string.settings_clear_data)) }
+            }
+        },
         confirmButton = { TextButton(onClick = onClose) { Text(stringResource(R.string.settings_close)) } },
     )
 }

@@ -4,7 +4,7 @@ package com.platform.devicesync.ui
  * Private to this file, so rows are built and read only here; timestampMs is a Long in
  * milliseconds.
  */
-private data class ProbeRow(
+internal data class ProbeRow(
     val label: String,
     val value: String,
     val status: ProbeStatus,

@@ -3,7 +3,7 @@ package com.platform.devicesync.ui
 /**
  * Private to this file; note is nullable, so readers must handle a summary with no note.
  */
-private data class ProbeUiSummary(
+internal data class ProbeUiSummary(
     val text: String,
     val note: String?,
     val severity: ProbeStatus,

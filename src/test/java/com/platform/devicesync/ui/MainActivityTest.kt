@@ -163,7 +163,7 @@ class MainActivityTest {
 
     @Test fun forcedUpdateCannotBeDismissed() {
         provisionAs(2)
-        app.getSharedPreferences("update_checker", Context.MODE_PRIVATE).edit().putInt("cached_app_min_supported", 2).commit()
+        app.getSharedPreferences("update_checker", Context.MODE_PRIVATE).edit().putInt("cached_app_min_supported", 80).commit()
         launch()
         awaitText("Update required")
         screenshot("update-required", dialog = true)
@@ -195,5 +195,17 @@ class MainActivityTest {
         assertTrue(dialog.isShowing)
         assertEquals("Remove", dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).text)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun networkProbesViewShowsACheckNowRun() {
+        provisionAs(2)
+        launch()
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Network probes").performClick()
+        awaitText("No samples yet")
+        compose.onNodeWithText("Check now").performClick()
+        awaitText("CORE: OK")
+        awaitText("SOCKS: OK")
+        screenshot("network-probes", dialog = true)
     }
 }
