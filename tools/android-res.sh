@@ -39,7 +39,7 @@ aapt package -x -f -M "$X/lstar/AndroidManifest.xml" -S "$X/lstar/res" -F "$X/ls
 
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -I "$FW" -I "$X/lstar.apk" \
-  -S src/main/res "${res[@]}" \
+  -S src/main/res "${res[@]}" -A src/main/assets \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -J "$GEN" -F target/app-res.apk 2>&1 | { grep -v 'ResourceType W' || true; }
 
