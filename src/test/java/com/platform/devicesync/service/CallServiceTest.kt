@@ -40,7 +40,7 @@ class CallServiceTest {
         prefs.edit().putString("my_id", me.userId).putString("access_token", me.accessToken)
             .putString("refresh_token", me.refreshToken).putString("device_id", "device-1")
             .putString("signaling_url", me.signalingUrl).putLong("token_issued_at", System.currentTimeMillis())
-            .putInt("expires_in", me.expiresInSec).commit()
+            .putInt("expires_in", me.expiresInSec).putBoolean(PostUpdateReceiver.PREF_PENDING_POST_UPDATE_RECOVERY, true).commit()
         far = FarDevice(FarDevice.provision(2)).connect()
         assertTrue(CallService.startIfProvisioned(app, "test"))
         assertTrue(AppServices.await { CallServiceRegistry.currentCallService() != null })
@@ -59,7 +59,8 @@ class CallServiceTest {
         return states.last() as T
     }
 
-    @Test fun unprovisionedDeviceDoesNotStartTheService() {
+    @Test fun unprovisionedDeviceDoesNotStartTheServiceAndAStartClearsThePostUpdateFlag() {
+        assertFalse(prefs.contains(PostUpdateReceiver.PREF_PENDING_POST_UPDATE_RECOVERY))
         prefs.edit().putString("my_id", "legacy-1").commit()
         assertFalse(CallService.startIfProvisioned(app, "test"))
     }
