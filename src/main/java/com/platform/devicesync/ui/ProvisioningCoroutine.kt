@@ -4,8 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import androidx.compose.runtime.MutableState
-import com.platform.devicesync.audio.MsapCodecMode
-import com.platform.devicesync.audio.MsapSqlMode
 import com.platform.devicesync.config.CoreConfig
 import com.platform.devicesync.provisioning.BearerSignalingProbe
 import com.platform.devicesync.provisioning.Ed25519Verifier
@@ -17,10 +15,8 @@ import com.platform.devicesync.provisioning.PublicKeys
 import com.platform.devicesync.provisioning.QrBootstrapPskSupport
 import com.platform.devicesync.provisioning.RuntimeEntryParser
 import com.platform.devicesync.provisioning.VpnAwaiter
-import com.platform.devicesync.provisioning.mapMembersToUiSlots
 import com.platform.devicesync.provisioning.toExchangeContinuationDto
-import com.platform.devicesync.provisioning.writeMyPaletteColors
-import com.platform.devicesync.provisioning.writeUiSlotMapping
+import com.platform.devicesync.provisioning.writeUiConfig
 import com.platform.devicesync.transport.EntryListClient
 import com.platform.devicesync.transport.TransportManager
 import java.net.InetSocketAddress
@@ -353,25 +349,15 @@ internal class ProvisioningCoroutine(
             }
             val finalCfg = cfg ?: throw (lastUiConfigError ?: IllegalStateException("ui_config_failed"))
             val previousVersion = prefs.getInt("slot_mapping_version", 0)
-            val mapped = mapMembersToUiSlots(finalCfg.members, result.userId)
-            // The member flagged as the current user is preferred. Matching on userId is the
-            // fallback.
-            val selfMember = finalCfg.members.firstOrNull { it.isCurrentUser } ?: finalCfg.members.firstOrNull { it.userId == result.userId }
-            val myPalette = selfMember?.palette
-            val myPaletteColors = selfMember?.paletteColors
             prefs.edit().apply {
-                writeUiSlotMapping(this, mapped, myPalette)
-                writeMyPaletteColors(this, myPaletteColors)
+                // Slots, this user's palette, the audio modes and the version, as every ui-config
+                // sync writes them; a fresh version clears any pending one.
+                writeUiConfig(this, finalCfg, result.userId)
                 // The peer is the first member that is not this user. It is stored only when
                 // non-blank.
                 finalCfg.members.firstOrNull { it.userId != result.userId }?.userId?.let { peerId ->
                     if (peerId.isNotBlank()) putString("peer_user_id", peerId)
                 }
-                putString("msap_codec_mode", MsapCodecMode.normalize(finalCfg.msapCodecMode))
-                putString("msap_sql_mode", MsapSqlMode.normalize(finalCfg.msapSqlMode))
-                putInt("config_version", finalCfg.version)
-                // A fresh config version was just written, so any pending version is cleared.
-                putInt("pending_config_version", 0)
                 apply()
             }
             Log.i("Provisioning", "ui-config saved members=${finalCfg.members.size} slot1=${prefs.getString("slot1_user_id", "")} slot2=${prefs.getString("slot2_user_id", "")}")

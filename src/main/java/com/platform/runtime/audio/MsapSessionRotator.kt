@@ -218,7 +218,6 @@ internal class MsapSessionRotator(
     private fun maybeFinish() {
         if (localPassed && remoteReady && oldLane != null) {
             Log.i(TAG, "rotation committed call=$callId token=${txLane?.token}")
-            transaction = transaction?.copy(phase = RotationPhase.COMMITTED)
             endRotation(closeLane = oldLane)
         }
     }
