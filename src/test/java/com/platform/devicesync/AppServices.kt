@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.Service
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -29,13 +30,14 @@ object AppServices {
 
     fun <T : Service> get(cls: Class<T>): T? = running[cls]?.get()?.let(cls::cast)
 
-    /** Runs started services and the main looper until [condition] holds or [timeoutMs] passes. */
+    /** Runs started services and the main looper, its clock kept with real time, until [condition] holds or [timeoutMs] passes. */
     fun await(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             drain()
             if (condition()) return true
             Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
         return condition()
     }

@@ -7,11 +7,11 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
-/** Another family device on the signaling stand-in, speaking the app's messages from a test. */
+/** Another family device, through its own tunnel, on the signaling stand-in, speaking the app's messages from a test. */
 class FarDevice(val account: ProvisioningClient.ExchangeResult, token: String = account.accessToken) : SignalingClient.Listener {
     val messages = LinkedBlockingQueue<String>()
     val events = LinkedBlockingQueue<String>()
-    val client = SignalingClient(account.signalingUrl, token, CoreConfig.LOCALHOST, CoreConfig.LOCAL_SOCKS_PORT)
+    val client = SignalingClient(account.signalingUrl, token, CoreConfig.LOCALHOST, StandIns.FAR_SOCKS_PORT)
 
     fun connect(): FarDevice = apply { client.connect(account.userId, this) }
 
@@ -42,7 +42,7 @@ class FarDevice(val account: ProvisioningClient.ExchangeResult, token: String = 
     override fun onStaleDownlink() { events += "stale" }
 
     companion object {
-        fun provision(slot: Int) = ProvisioningClient(CoreConfig.LOCALHOST, CoreConfig.LOCAL_SOCKS_PORT)
+        fun provision(slot: Int) = ProvisioningClient(CoreConfig.LOCALHOST, StandIns.FAR_SOCKS_PORT)
             .exchangeViaSocks("boot-slot-$slot", "device-$slot")
     }
 }

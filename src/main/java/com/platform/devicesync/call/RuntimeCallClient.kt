@@ -171,6 +171,17 @@ class RuntimeCallClient(
         callStarted = false
     }
 
+    /** The call the runtime holds, read without connecting: a connect would reconcile it away. */
+    fun getCurrentCallId(): String? =
+        runCatching { (service ?: RuntimeServiceRegistry.currentCallService())?.currentCallId }.getOrNull()
+
+    /** Takes [callId], which the runtime still holds, back as the active call and recovers it there. */
+    fun recover(callId: String) {
+        setActiveCallId(callId)
+        callStarted = true
+        if (isConnected()) safeBinderCall("recover") { svc -> svc.recover(callId) } else ensureConnected()
+    }
+
     fun startOutgoingCall(callId: String): Boolean = startCall(callId, "caller")
 
     fun handleIncomingCall(callId: String) {

@@ -64,7 +64,7 @@ class MissedCallsRepository(context: Context) {
     }
 
     private companion object {
-        const val PREFS = "missed_calls"
+        const val PREFS = "hotline_call_stats"
         const val KEY = "missed_calls_json"
     }
 }

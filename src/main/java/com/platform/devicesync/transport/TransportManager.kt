@@ -77,6 +77,13 @@ class TransportManager(context: Context) {
         return true
     }
 
+    /** Launches the saved runtime config again, as on a provisioned start; false when none is saved. */
+    fun startSavedConfig(): Boolean {
+        val config = prefs.getString(KEY_CONFIG, null) ?: return false
+        launch(config, nextSeq())
+        return true
+    }
+
     private fun startEntries(entries: List<JSONObject>) {
         val first = entries.firstOrNull()
         val decision = TransportSelector.decide(

@@ -2,6 +2,7 @@ package com.platform.devicesync.ui
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -61,6 +62,7 @@ import com.platform.devicesync.provisioning.writeUiConfig
 import com.platform.devicesync.repository.MissedCallsRepository
 import com.platform.devicesync.service.CallService
 import com.platform.devicesync.service.CallServiceState
+import com.platform.devicesync.transport.PlatformNetworkService
 import com.platform.devicesync.transport.TransportManager
 import com.platform.devicesync.ui.theme.HotLineTheme
 import com.platform.devicesync.update.UpdateChecker
@@ -83,8 +85,9 @@ fun MeldeRaAppRoot(
     var provisioned by remember { mutableStateOf(isProvisioned()) }
     val prefsVersion = remember { mutableIntStateOf(0) }
     DisposableEffect(prefs) {
+        // Only a wipe turns the main screen off here; turning it on is onProvisioned's, once provisioning has run to its end.
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
-            provisioned = isProvisioned()
+            if (!isProvisioned()) provisioned = false
             prefsVersion.intValue++
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)
@@ -97,6 +100,10 @@ fun MeldeRaAppRoot(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 if (provisioned) {
+                    // A device provisioned earlier brings its transport back on start.
+                    LaunchedEffect(vpnPermissionGranted) {
+                        if (vpnPermissionGranted && !PlatformNetworkService.isReady()) transportManager.startSavedConfig()
+                    }
                     MainScreen(context, prefs, prefsVersion.intValue, onReset = { provisioned = false })
                 } else {
                     ProvisioningScreen(context, prefs, transportManager, vpnPermissionGranted, onRequestVpnPermission) {
@@ -213,7 +220,7 @@ private fun MainScreen(context: Context, prefs: SharedPreferences, prefsVersion:
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) scope.launch { refresh(prefs, missedCalls, myId) }
+            if (event == Lifecycle.Event.ON_RESUME) scope.launch { refresh(context, prefs, missedCalls, myId) }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         LifecycleObserverDisposable(lifecycleOwner, observer)
@@ -249,7 +256,7 @@ private fun MainScreen(context: Context, prefs: SharedPreferences, prefsVersion:
                 val token = prefs.getString("access_token", null).orEmpty()
                 scope.launch(Dispatchers.IO) { missedCalls.markSeen(userId, token) }
             },
-            enabled = idle != null,
+            enabled = idle != null && callService.value != null,
             modifier = Modifier.fillMaxWidth().height(72.dp),
         ) {
             ContactPillContent(
@@ -295,11 +302,25 @@ private fun MainScreen(context: Context, prefs: SharedPreferences, prefsVersion:
     })
 }
 
-/** Refresh on resume: the ui-config into the slot prefs, the admin flag and the server's missed calls. */
-private suspend fun refresh(prefs: SharedPreferences, missedCalls: MissedCallsRepository, myId: MutableState<String>) {
+/**
+ * Refresh on resume: the ui-config into the slot prefs (a version still short of a pending one keeps
+ * it pending), the admin flag and the server's missed calls. A deactivated device opens the app so.
+ */
+private suspend fun refresh(context: Context, prefs: SharedPreferences, missedCalls: MissedCallsRepository, myId: MutableState<String>) {
     val token = prefs.getString("access_token", null) ?: return
     withContext(Dispatchers.IO) {
-        runCatching { loadUiConfig(token) }.onSuccess { config -> prefs.edit().apply { writeUiConfig(this, config, myId.value) }.apply() }
+        runCatching { loadUiConfig(token) }.onSuccess { config ->
+            val pending = prefs.getInt("pending_config_version", 0)
+            prefs.edit().apply {
+                writeUiConfig(this, config, myId.value)
+                if (config.version < pending) putInt("pending_config_version", pending)
+            }.apply()
+        }.onFailure {
+            if (it.message == "device_deactivated") {
+                context.startActivity(Intent().setClassName(context, "com.platform.devicesync.MainActivity")
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("device_deactivated", true))
+            }
+        }
         runCatching { isFamilyAdminForRefresh(token, myId) }.onSuccess { prefs.edit().putBoolean("is_family_admin", it).apply() }
         runCatching { fetchServerMissedCalls(token) }.onSuccess(missedCalls::merge)
     }

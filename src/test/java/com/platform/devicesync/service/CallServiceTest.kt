@@ -1,8 +1,11 @@
 package com.platform.devicesync.service
 
+import android.Manifest
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -28,19 +31,18 @@ import org.robolectric.Shadows.shadowOf
 class CallServiceTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val prefs get() = app.getSharedPreferences("hotline", Context.MODE_PRIVATE)
-    private val family = FamilyApiClient(CoreConfig.LOCALHOST, CoreConfig.LOCAL_SOCKS_PORT)
+    private val family = FamilyApiClient(CoreConfig.LOCALHOST, StandIns.FAR_SOCKS_PORT)
     private val states = mutableListOf<CallServiceState>()
     private lateinit var me: com.platform.devicesync.provisioning.ProvisioningClient.ExchangeResult
     private lateinit var far: FarDevice
     private lateinit var service: ICallService
 
     @Before fun up() {
-        StandIns.start()
-        me = FarDevice.provision(1)
-        prefs.edit().putString("my_id", me.userId).putString("access_token", me.accessToken)
-            .putString("refresh_token", me.refreshToken).putString("device_id", "device-1")
-            .putString("signaling_url", me.signalingUrl).putLong("token_issued_at", System.currentTimeMillis())
-            .putInt("expires_in", me.expiresInSec).putBoolean(PostUpdateReceiver.PREF_PENDING_POST_UPDATE_RECOVERY, true).commit()
+        StandIns.start(withEngine = false)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        me = StandIns.provisionedDevice(1)
+        // started after an update: the call service brings the transport back
+        prefs.edit().putBoolean(PostUpdateReceiver.PREF_PENDING_POST_UPDATE_RECOVERY, true).commit()
         far = FarDevice(FarDevice.provision(2)).connect()
         assertTrue(CallService.startIfProvisioned(app, "test"))
         assertTrue(AppServices.await { CallServiceRegistry.currentCallService() != null })
@@ -91,7 +93,8 @@ class CallServiceTest {
         far.send("invite", me.userId, "in-1")
         assertEquals("in-1", awaitState<CallServiceState.IncomingRinging>().callId)
         far.next("ringing")
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .last { it.category == Notification.CATEGORY_CALL }
         val open = shadowOf(notification.fullScreenIntent).savedIntent
         assertEquals("com.platform.devicesync.MainActivity", open.component!!.className)
         assertTrue(open.getBooleanExtra("incoming_call", false))
@@ -112,6 +115,19 @@ class CallServiceTest {
         assertEquals("in-2", missed.callId)
         assertEquals(1, MissedCallsRepository(app).unseenCount(far.account.userId))
         assertEquals(listOf("in-2"), family.fetchMissedCalls(me.accessToken).map { it.callId })
+    }
+
+    @Test fun postUpdateStartHangsUpAPersistedCallTheRuntimeLost() {
+        far.send("invite", me.userId, "in-1")
+        awaitState<CallServiceState.IncomingRinging>()
+        service.acceptIncomingCall()
+        awaitState<CallServiceState.Active>()
+        far.next("accept")
+        AppServices.destroyAll()
+        PostUpdateReceiver().onReceive(app, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+        val hangup = far.next("hangup")
+        assertEquals("in-1", hangup.getString("callId"))
+        assertEquals("post_update_recovery", hangup.getString("reason"))
     }
 
     @Test fun aSecondCallerGetsBusyWhileInACall() {

@@ -27,6 +27,7 @@ import com.platform.devicesync.StandIns
 import com.platform.devicesync.config.CoreConfig
 import com.platform.devicesync.provisioning.FamilyApiClient
 import com.platform.devicesync.provisioning.writeUiConfig
+import com.platform.devicesync.transport.PlatformNetworkService
 import com.platform.stubs.server.StandInServer
 import java.io.File
 import okhttp3.OkHttpClient
@@ -57,7 +58,7 @@ class MainActivityTest {
     private val prefs get() = app.getSharedPreferences("hotline", Context.MODE_PRIVATE)
     private lateinit var server: StandInServer
 
-    @Before fun up() { server = StandIns.start() }
+    @Before fun up() { server = StandIns.start(withEngine = false) }
     @After fun down() {
         AppServices.destroyAll()
         StandIns.stop()
@@ -94,18 +95,14 @@ class MainActivityTest {
     }
 
     private fun provisionAs(slot: Int) {
-        val me = FarDevice.provision(slot)
-        prefs.edit().putString("my_id", me.userId).putString("access_token", me.accessToken)
-            .putString("refresh_token", me.refreshToken).putString("device_id", "device-$slot")
-            .putString("signaling_url", me.signalingUrl).putLong("token_issued_at", System.currentTimeMillis())
-            .putInt("expires_in", me.expiresInSec).commit()
-        val config = FamilyApiClient(CoreConfig.LOCALHOST, CoreConfig.LOCAL_SOCKS_PORT).fetchUiConfig(me.accessToken)
+        val me = StandIns.provisionedDevice(slot)
+        val config = FamilyApiClient(CoreConfig.LOCALHOST, StandIns.FAR_SOCKS_PORT).fetchUiConfig(me.accessToken)
         prefs.edit().apply { writeUiConfig(this, config, me.userId) }.commit()
     }
 
     @Test fun unprovisionedStartShowsProvisioningAndAQrWithoutValidSignatureIsRefused() {
         val admin = FarDevice.provision(1)
-        val invite = FamilyApiClient(CoreConfig.LOCALHOST, CoreConfig.LOCAL_SOCKS_PORT).createInvite(admin.accessToken, 4)
+        val invite = FamilyApiClient(CoreConfig.LOCALHOST, StandIns.FAR_SOCKS_PORT).createInvite(admin.accessToken, 4)
         val activity = launch()
         compose.onNodeWithText("Device setup").assertExists()
         screenshot("provisioning")
@@ -119,12 +116,13 @@ class MainActivityTest {
         awaitText("Could not read the image")
     }
 
-    @Test fun provisionedStartShowsTheFamilyAndTheCabinetLoadsSavesAndInvites() {
+    @Test fun provisionedStartBringsItsTransportUpAndTheCabinetLoadsSavesAndInvites() {
         FarDevice.provision(2)
         provisionAs(1)
         launch()
         awaitText("Dad")
         awaitText("Connected")
+        assertTrue(PlatformNetworkService.isReady())
         screenshot("main")
 
         compose.onNodeWithText("Family cabinet").performClick()
@@ -137,7 +135,7 @@ class MainActivityTest {
 
         // another admin session changes the config meanwhile: the next save conflicts
         val token = prefs.getString("access_token", null)!!
-        FamilyApiClient(CoreConfig.LOCALHOST, CoreConfig.LOCAL_SOCKS_PORT).saveFamilyCabinet(token,
+        FamilyApiClient(CoreConfig.LOCALHOST, StandIns.FAR_SOCKS_PORT).saveFamilyCabinet(token,
             FamilyApiClient.CabinetSaveRequest(2, "3k", "soft", emptyList()))
         compose.onNodeWithText("High").performScrollTo().performClick()
         compose.onNodeWithText("Economy").performClick()
@@ -152,6 +150,7 @@ class MainActivityTest {
     @Test fun webLoginQrIsApproved() {
         provisionAs(1)
         val activity = launch()
+        awaitText("Connected")
         val challenge = OkHttpClient().newCall(
             Request.Builder().url("http://127.0.0.1:3000/web/auth/challenge").post(ByteArray(0).toRequestBody()).build()
         ).execute().use { it.body!!.string() }
