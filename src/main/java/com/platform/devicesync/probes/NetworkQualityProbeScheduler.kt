@@ -5,12 +5,11 @@ import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
 import android.util.Log
-import com.platform.devicesync.call.RuntimeCallClient
 import com.platform.devicesync.config.CoreConfig
 import com.platform.devicesync.debug.HttpDownloadProbe
 import com.platform.devicesync.provisioning.RuntimeEntryParser
 import com.platform.devicesync.transport.PlatformNetworkService
-import com.platform.runtime.IFlpSignalingBridge
+import com.platform.runtime.RuntimeServiceRegistry
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -57,7 +56,7 @@ object NetworkQualityProbeScheduler {
 
         val socksUp = PlatformNetworkService.socksAnswers()
         row("SOCKS", if (socksUp) "ready" else "not ready", if (socksUp) "OK" else "ERROR")
-        val coreUp = runtimeCoreReady(context)
+        val coreUp = runtimeCoreReady()
         row("RUNTIME", if (coreUp) "ready" else "not ready", if (coreUp) "OK" else "ERROR")
 
         val proxy = HttpDownloadProbe.socksProxy(CoreConfig.LOCALHOST, CoreConfig.LOCAL_SOCKS_PORT)
@@ -83,19 +82,11 @@ object NetworkQualityProbeScheduler {
         return (0 until array.length()).mapNotNull { runCatching { RuntimeEntryParser.parseEntryConfig(array.getString(it)).serverHost }.getOrNull() }
     }
 
-    private fun runtimeCoreReady(context: Context): Boolean {
-        val client = RuntimeCallClient(context.applicationContext, object : RuntimeCallClient.Listener {
-            override fun onCallStatus(text: String) = Unit
-            override fun onSignalingBridgeChanged(bridge: IFlpSignalingBridge?) = Unit
-            override fun onRuntimeVersionMismatch(currentVersion: Int, requiredVersion: Int, buildId: String) = Unit
-            override fun onRuntimeVersionCompatible(currentVersion: Int, buildId: String) = Unit
-            override fun onIpcReconciliationFailure(localCallId: String?, runtimeCallId: String?) = Unit
-            override fun onIpcCriticalFailure(reason: String) = Unit
-        })
-        return try {
-            client.isRuntimeCoreReady()
-        } finally {
-            client.release()
-        }
+    /** Read from the runtime in this process without a client: a client's connect would reconcile away a running call. */
+    private fun runtimeCoreReady(): Boolean {
+        val json = runCatching { RuntimeServiceRegistry.currentCallService()?.diagnosticStateJson }.getOrNull() ?: return false
+        val obj = runCatching { JSONObject(json) }.getOrNull() ?: return false
+        return obj.optBoolean("isRunning", false) &&
+            !obj.optString("connectionState").equals("DISCONNECTED", ignoreCase = true)
     }
 }

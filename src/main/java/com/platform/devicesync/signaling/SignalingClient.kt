@@ -133,11 +133,13 @@ class SignalingClient(
 
         Timber.i("Signaling connect url=%s", serverUrl)
 
-        webSocket = okHttpClient.newWebSocket(request, object : WebSocketListener() {
+        // Assigned under the lock the callbacks read it with: a fast open or failure must not run
+        // before the socket is known, or the check below would drop it.
+        synchronized(this) { webSocket = okHttpClient.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // Every callback compares against the current socket so a replaced or disconnected
                 // socket cannot restart pings or notify the new listener.
-                val current = this@SignalingClient.webSocket
+                val current = synchronized(this@SignalingClient) { this@SignalingClient.webSocket }
                 if (current == webSocket) {
                     val wsId = Integer.toHexString(System.identityHashCode(webSocket))
                     Timber.i("Signaling WS open ws=%s code=%s headers=%s", wsId, response.code, redactHeaders(response.headers))
@@ -157,7 +159,7 @@ class SignalingClient(
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
-                val current = this@SignalingClient.webSocket
+                val current = synchronized(this@SignalingClient) { this@SignalingClient.webSocket }
                 if (current == webSocket) {
                     val wsId = Integer.toHexString(System.identityHashCode(webSocket))
                     if (isPongMessage(text)) {
@@ -170,7 +172,7 @@ class SignalingClient(
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                val current = this@SignalingClient.webSocket
+                val current = synchronized(this@SignalingClient) { this@SignalingClient.webSocket }
                 if (current == webSocket) {
                     // Answers the server's close handshake with the same code and reason; onClosed
                     // then follows.
@@ -179,7 +181,7 @@ class SignalingClient(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                val current = this@SignalingClient.webSocket
+                val current = synchronized(this@SignalingClient) { this@SignalingClient.webSocket }
                 if (current == webSocket) {
                     stopPingLoop()
                     val wsId = Integer.toHexString(System.identityHashCode(webSocket))
@@ -189,7 +191,7 @@ class SignalingClient(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                val current = this@SignalingClient.webSocket
+                val current = synchronized(this@SignalingClient) { this@SignalingClient.webSocket }
                 if (current == webSocket) {
                     val wsId = Integer.toHexString(System.identityHashCode(webSocket))
                     if (response != null) {
@@ -207,7 +209,7 @@ class SignalingClient(
                     this@SignalingClient.listener?.onError(t, response?.code)
                 }
             }
-        })
+        }) }
     }
 
     fun disconnect() {

@@ -114,18 +114,17 @@ fun FamilyCabinetDialog(
     // This is keyed on the token, so a new token reloads the cabinet. Closing the dialog drops the
     // remembered state, and reopening it loads again.
     LaunchedEffect(accessToken) {
-        loadCabinet(
+        reloadCabinet(
             isLoading = isLoading,
             errorMessage = errorMessage,
             statusMessage = statusMessage,
             proxyHost = proxyHost,
             proxyPort = proxyPort,
-            canUseQrWeb = canUseQrWeb,
+            canUseQrWebFallback = canUseQrWeb,
             authManager = authManager,
             onCabinetSynced = onCabinetSynced,
             snapshot = snapshot,
             context = context,
-            showLoading = true
         )
     }
 

@@ -25,6 +25,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -42,6 +43,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -65,6 +67,8 @@ import com.platform.devicesync.service.CallServiceState
 import com.platform.devicesync.transport.PlatformNetworkService
 import com.platform.devicesync.transport.TransportManager
 import com.platform.devicesync.ui.theme.HotLineTheme
+import com.platform.devicesync.ui.theme.PaletteColors
+import com.platform.devicesync.ui.theme.PalettePreset
 import com.platform.devicesync.update.UpdateChecker
 import com.platform.devicesync.update.UpdateStatus
 import kotlinx.coroutines.Dispatchers
@@ -93,7 +97,8 @@ fun MeldeRaAppRoot(
         prefs.registerOnSharedPreferenceChangeListener(listener)
         PreferencesListenerDisposable(prefs, listener)
     }
-    HotLineTheme(darkTheme = themeDarkEnabled) {
+    val palette = remember(prefsVersion.intValue) { myPalette(prefs) }
+    HotLineTheme(darkTheme = themeDarkEnabled, palette = palette) {
         Surface(modifier = Modifier.fillMaxSize()) {
             Column(
                 modifier = Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -104,7 +109,7 @@ fun MeldeRaAppRoot(
                     LaunchedEffect(vpnPermissionGranted) {
                         if (vpnPermissionGranted && !PlatformNetworkService.isReady()) transportManager.startSavedConfig()
                     }
-                    MainScreen(context, prefs, prefsVersion.intValue, onReset = { provisioned = false })
+                    MainScreen(context, prefs, prefsVersion.intValue, palette, onReset = { provisioned = false })
                 } else {
                     ProvisioningScreen(context, prefs, transportManager, vpnPermissionGranted, onRequestVpnPermission) {
                         provisioned = isProvisioned()
@@ -113,6 +118,21 @@ fun MeldeRaAppRoot(
                 }
             }
         }
+    }
+}
+
+/** This device's palette: its stored colours when all are there, else the preset named by `my_palette`. */
+private fun myPalette(prefs: SharedPreferences): PaletteColors {
+    fun hex(key: String) = prefs.getString("my_palette_$key", null)
+    val preset = PalettePreset.fromName(prefs.getString("my_palette", null))
+    return PaletteColors.fromHex(
+        hex("background"), hex("primary"), hex("success"), hex("danger"), hex("text_primary"),
+        hex("surface"), hex("on_primary"), hex("on_success"), hex("on_danger"), hex("on_background"),
+    ) ?: with(preset) {
+        PaletteColors(
+            getBackground(), getPrimary(), getSuccess(), getDanger(), getTextPrimary(),
+            getSurface(), getOnPrimary(), getOnSuccess(), getOnDanger(), getOnBackground(),
+        )
     }
 }
 
@@ -196,7 +216,7 @@ private fun provisioningStatusText(code: String): Int = when (code) {
 }
 
 @Composable
-private fun MainScreen(context: Context, prefs: SharedPreferences, prefsVersion: Int, onReset: () -> Unit) {
+private fun MainScreen(context: Context, prefs: SharedPreferences, prefsVersion: Int, palette: PaletteColors, onReset: () -> Unit) {
     val scope = rememberCoroutineScope()
     val callService = remember { mutableStateOf<ICallService?>(null) }
     val callState = remember { mutableStateOf<CallServiceState>(CallServiceState.Idle()) }
@@ -242,7 +262,7 @@ private fun MainScreen(context: Context, prefs: SharedPreferences, prefsVersion:
     val state = callState.value
     val idle = state as? CallServiceState.Idle
     Text(stringResource(if (idle == null || idle.connectionReady) R.string.connection_ready else R.string.connection_connecting))
-    CallPanel(state, callService.value, prefs)
+    CallPanel(state, callService.value, prefs, palette)
 
     // The contacts are read again whenever the slot prefs or the missed calls change.
     key(prefsVersion, missedVersion.intValue) { ContactRole.entries.filter { it.slot != null }.forEach { role ->
@@ -287,7 +307,13 @@ private fun MainScreen(context: Context, prefs: SharedPreferences, prefsVersion:
         canUseQrWeb = true,
         onOpenWebLogin = { showCabinet = false; scanWebLogin() },
         onClose = { showCabinet = false },
-        onCabinetSynced = { version -> callService.value?.requestUiConfigSync("family_cabinet", version) },
+        onCabinetSynced = { version ->
+            callService.value?.requestUiConfigSync("family_cabinet", version)
+            val token = prefs.getString("access_token", null).orEmpty()
+            scope.launch(Dispatchers.IO) {
+                runCatching { isFamilyAdminForSyncUiConfig(token, myId) }.onSuccess { prefs.edit().putBoolean("is_family_admin", it).apply() }
+            }
+        },
     )
     update?.let { status ->
         UpdateDialog(status, onUpdate = { checker.openDownloadPage(status.downloadPage) }, onDismiss = {
@@ -327,25 +353,27 @@ private suspend fun refresh(context: Context, prefs: SharedPreferences, missedCa
 }
 
 @Composable
-private fun CallPanel(state: CallServiceState, service: ICallService?, prefs: SharedPreferences) {
+private fun CallPanel(state: CallServiceState, service: ICallService?, prefs: SharedPreferences, palette: PaletteColors) {
+    val answerColors = ButtonDefaults.buttonColors(containerColor = Color(palette.success), contentColor = Color(palette.onSuccess))
+    val hangupColors = ButtonDefaults.buttonColors(containerColor = Color(palette.danger), contentColor = Color(palette.onDanger))
     fun nameOf(userId: String) = (1..4).firstOrNull { prefs.getString("slot${it}_user_id", null) == userId }
         ?.let { prefs.getString("slot${it}_name", null) }?.takeIf { it.isNotBlank() } ?: userId
     when (state) {
         is CallServiceState.OutgoingPreparing, is CallServiceState.OutgoingRinging -> {
             Text(stringResource(if (state is CallServiceState.OutgoingPreparing) R.string.call_status_dialing else R.string.call_status_calling))
-            Button(onClick = { service?.hangup() }) { Text(stringResource(R.string.end_call)) }
+            Button(onClick = { service?.hangup() }, colors = hangupColors) { Text(stringResource(R.string.end_call)) }
         }
         is CallServiceState.IncomingRinging -> {
             Text(stringResource(R.string.incoming_call_from, nameOf(state.fromUser)), style = MaterialTheme.typography.titleLarge)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { service?.acceptIncomingCall() }) { Text(stringResource(R.string.answer)) }
-                OutlinedButton(onClick = { service?.rejectIncomingCall() }) { Text(stringResource(R.string.reject)) }
+                Button(onClick = { service?.acceptIncomingCall() }, colors = answerColors) { Text(stringResource(R.string.answer)) }
+                OutlinedButton(onClick = { service?.rejectIncomingCall() }, colors = hangupColors) { Text(stringResource(R.string.reject)) }
             }
         }
         is CallServiceState.Active -> {
             Text(nameOf(state.remoteUser), style = MaterialTheme.typography.titleLarge)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { service?.hangup() }) { Text(stringResource(R.string.end_call)) }
+                Button(onClick = { service?.hangup() }, colors = hangupColors) { Text(stringResource(R.string.end_call)) }
                 OutlinedButton(onClick = { service?.setSpeakerphone(!state.isSpeakerphoneOn) }) {
                     Text(stringResource(if (state.isSpeakerphoneOn) R.string.speaker_off else R.string.speaker_on))
                 }

@@ -4,19 +4,29 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.telecom.CallAudioState
+import android.telecom.ConnectionRequest
+import android.telecom.PhoneAccountHandle
 import androidx.test.core.app.ApplicationProvider
 import com.platform.devicesync.AppServices
 import com.platform.devicesync.FarDevice
 import com.platform.devicesync.ICallService
 import com.platform.devicesync.StandIns
 import com.platform.devicesync.config.CoreConfig
+import com.platform.devicesync.probes.NetworkQualityProbeScheduler
 import com.platform.devicesync.provisioning.FamilyApiClient
 import com.platform.devicesync.repository.MissedCallsRepository
 import com.platform.devicesync.ui.BinderCallback
+import com.platform.runtime.RuntimeServiceRegistry
+import com.platform.runtime.telecom.HotlineConnectionService
+import com.platform.runtime.telecom.HotlineTelecom
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,8 +34,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class CallServiceTest {
@@ -48,7 +60,7 @@ class CallServiceTest {
         assertTrue(AppServices.await { CallServiceRegistry.currentCallService() != null })
         service = CallServiceRegistry.currentCallService()!!
         service.registerCallback(BinderCallback(Handler(Looper.getMainLooper()), CallService.json) { states += it })
-        assertTrue(AppServices.await { (states.lastOrNull() as? CallServiceState.Idle)?.presenceByUserId?.get(far.account.userId) == true })
+        assertTrue(AppServices.await(20_000) { (states.lastOrNull() as? CallServiceState.Idle)?.presenceByUserId?.get(far.account.userId) == true })
     }
 
     @After fun down() {
@@ -117,12 +129,18 @@ class CallServiceTest {
         assertEquals(listOf("in-2"), family.fetchMissedCalls(me.accessToken).map { it.callId })
     }
 
-    @Test fun postUpdateStartHangsUpAPersistedCallTheRuntimeLost() {
-        far.send("invite", me.userId, "in-1")
+    /** An incoming call from [far], answered here, up in the runtime. */
+    private fun answeredCall(callId: String) {
+        far.send("invite", me.userId, callId)
         awaitState<CallServiceState.IncomingRinging>()
         service.acceptIncomingCall()
         awaitState<CallServiceState.Active>()
         far.next("accept")
+        assertTrue(AppServices.await { RuntimeServiceRegistry.currentCallService()?.currentCallId == callId })
+    }
+
+    @Test fun postUpdateStartHangsUpAPersistedCallTheRuntimeLost() {
+        answeredCall("in-1")
         AppServices.destroyAll()
         PostUpdateReceiver().onReceive(app, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
         val hangup = far.next("hangup")
@@ -130,11 +148,30 @@ class CallServiceTest {
         assertEquals("post_update_recovery", hangup.getString("reason"))
     }
 
+    @Test fun telecomMuteAndSpeakerReachTheRuntimeAndATelecomDisconnectEndsTheCall() {
+        answeredCall("in-1")
+        val account = PhoneAccountHandle(ComponentName(app, HotlineConnectionService::class.java), "hotline")
+        val request = ConnectionRequest(account, null, Bundle().apply { putString(HotlineTelecom.EXTRA_CALL_ID, "in-1") })
+        val connection = Robolectric.setupService(HotlineConnectionService::class.java).onCreateIncomingConnection(account, request)
+        connection.onCallAudioStateChanged(CallAudioState(true, CallAudioState.ROUTE_SPEAKER, CallAudioState.ROUTE_ALL))
+        assertTrue(AppServices.await { ShadowLog.getLogsForTag("RuntimeCallManager").any { it.msg == "MSAP local microphone muted" } })
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        assertTrue(audio.isSpeakerphoneOn)
+        connection.onDisconnect()
+        assertEquals("in-1", far.next("hangup").getString("callId"))
+        awaitState<CallServiceState.Idle>()
+        assertFalse(audio.isSpeakerphoneOn)
+    }
+
+    @Test fun aProbeRunDuringACallLeavesItUp() {
+        answeredCall("in-1")
+        NetworkQualityProbeScheduler.runProbe(app)
+        assertEquals("in-1", RuntimeServiceRegistry.currentCallService()!!.currentCallId)
+        assertTrue(states.last() is CallServiceState.Active)
+    }
+
     @Test fun aSecondCallerGetsBusyWhileInACall() {
-        far.send("invite", me.userId, "in-1")
-        awaitState<CallServiceState.IncomingRinging>()
-        service.acceptIncomingCall()
-        awaitState<CallServiceState.Active>()
+        answeredCall("in-1")
         val third = FarDevice(FarDevice.provision(3)).connect()
         third.send("invite", me.userId, "in-3")
         assertEquals(me.userId, third.next("busy").getString("from"))

@@ -27,7 +27,9 @@ import com.platform.devicesync.StandIns
 import com.platform.devicesync.config.CoreConfig
 import com.platform.devicesync.provisioning.FamilyApiClient
 import com.platform.devicesync.provisioning.writeUiConfig
+import com.platform.devicesync.service.CallServiceRegistry
 import com.platform.devicesync.transport.PlatformNetworkService
+import com.platform.devicesync.ui.theme.PalettePreset
 import com.platform.stubs.server.StandInServer
 import java.io.File
 import okhttp3.OkHttpClient
@@ -145,6 +147,21 @@ class MainActivityTest {
         compose.onNodeWithText("Invite for slot 4").performScrollTo().performClick()
         awaitText("Valid until")
         screenshot("invite-qr", dialog = true)
+    }
+
+    @Test fun aSyncedPaletteRecoloursTheMainScreen() {
+        provisionAs(1)
+        launch()
+        awaitText("Connected")
+        fun surface() = compose.onRoot().captureToImage().asAndroidBitmap().getPixel(2, 2).toLong() and 0xFFFFFFFFL
+        assertEquals(PalettePreset.NORDIC.getSurface(), surface())
+        val family = FamilyApiClient(CoreConfig.LOCALHOST, StandIns.FAR_SOCKS_PORT)
+        val token = prefs.getString("access_token", null)!!
+        val saved = family.saveFamilyCabinet(token, FamilyApiClient.CabinetSaveRequest(
+            family.fetchUiConfig(token).version, "3k", "soft", listOf(FamilyApiClient.CabinetSlotUpdate(1, palette = "DRACULA")),
+        ))
+        CallServiceRegistry.currentCallService()!!.requestUiConfigSync("test", saved.newVersion)
+        compose.waitUntil(10_000) { AppServices.drain(); surface() == PalettePreset.DRACULA.getSurface() }
     }
 
     @Test fun webLoginQrIsApproved() {

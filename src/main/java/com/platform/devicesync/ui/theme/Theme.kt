@@ -8,6 +8,7 @@ import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.material3.dynamicLightColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 
 private val DarkColorScheme = darkColorScheme(
@@ -26,9 +27,20 @@ private val LightColorScheme = lightColorScheme(
 fun HotLineTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
     dynamicColor: Boolean = true,
+    /** This device's palette; when given, it colours the screens over the schemes below. */
+    palette: PaletteColors? = null,
     content: @Composable () -> Unit
 ) {
     val colorScheme = when {
+        palette != null -> (if (darkTheme) DarkColorScheme else LightColorScheme).copy(
+            primary = Color(palette.primary),
+            onPrimary = Color(palette.onPrimary),
+            background = Color(palette.background),
+            onBackground = Color(palette.onBackground),
+            surface = Color(palette.surface),
+            onSurface = Color(palette.textPrimary),
+        )
+
         // Dynamic colour schemes exist only from Android 12 (API 31, S) on. Older devices fall
         // through to the static schemes even when dynamicColor is true.
         dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
