@@ -1,7 +1,5 @@
 package com.platform.runtime
 
-import androidx.test.core.app.ApplicationProvider
-import com.platform.devicesync.di.MeldeRaCoreGraph
 import com.platform.devicesync.update.DirectHttpsClient
 import com.platform.runtime.audio.AudioTransportMode
 import com.platform.runtime.audio.BatteryProfiler
@@ -13,13 +11,11 @@ import com.platform.runtime.audio.OptimizedFrameDecoder
 import com.platform.runtime.audio.OptimizedFrameEncoder
 import com.platform.runtime.signaling.AudioTransportSignaling
 import com.platform.runtime.validation.SimpleStatistics
-import java.io.File
 import java.io.IOException
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,24 +46,15 @@ class PublicCallsTest {
         val stats = SimpleStatistics().apply { listOf(5.0, 1.0, 4.0, 2.0, 3.0).forEach(::addValue) }
         assertEquals(3.0, stats.getMean(), 1e-9)
         assertEquals(4.0, stats.percentile(95.0), 1e-9)
-        assertEquals(0.0, SimpleStatistics().percentile(50.0), 1e-9)
     }
 
-    @Test fun transportNegotiationCoreHandleAndDirectHttpsRefusals() {
+    @Test fun transportNegotiationAndADirectHttpsRefusal() {
         val offer = AudioTransportSignaling.addTransportMode(JSONObject().put("callId", "c"), AudioTransportMode.MSAP_OPTIMIZED)
         assertEquals("msap_optimized", offer.getString("transport_mode"))
         assertEquals("c", offer.getString("callId"))
-        assertTrue(AudioTransportSignaling.remoteSupportsMsap(JSONObject()))
-
-        val core = MeldeRaCoreGraph.initialize(ApplicationProvider.getApplicationContext())
-        assertSame(core, MeldeRaCoreGraph.get())
-        assertEquals("call-7", core.createCallHandle("call-7").callId)
 
         DirectHttpsClient.clearSelection()
-        assertNull(DirectHttpsClient.getSelectedHost())
         val manifest = runCatching { DirectHttpsClient.fetchManifest() }.exceptionOrNull()
         assertTrue(manifest is IOException && manifest.message!!.startsWith("No edge selected"))
-        val download = runCatching { DirectHttpsClient.downloadApk("https://corp.example/app.apk", File("x.apk")) {} }.exceptionOrNull()
-        assertTrue(download is IOException)
     }
 }

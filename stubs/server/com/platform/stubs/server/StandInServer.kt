@@ -31,7 +31,6 @@ import java.awt.image.BufferedImage
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
@@ -167,8 +166,8 @@ class StandInServer(seedJson: String, private val apiPort: Int = 3000, private v
         method == "POST" && path == "/debug-report" -> debugReport(body)
         method == "GET" && path == "/entrypoints" -> ok(buildJsonObject {
             put("entrypoints", seed.getValue("entries"))
-            putJsonObject("routing_policy") { put("preferred_tier", "edge"); put("region_policy_epoch", 1) }
-            putJsonObject("flp_policy") { put("enabled", true); put("force_legacy", false) }
+            put("routing_policy", seed.getValue("routing_policy"))
+            put("flp_policy", seed.getValue("flp_policy"))
         })
         else -> error(404, "not_found")
     }
@@ -188,9 +187,8 @@ class StandInServer(seedJson: String, private val apiPort: Int = 3000, private v
             putJsonObject("network") {
                 put("signaling_url", "ws://172.20.0.10:$signalingPort/ws")
                 putJsonObject("continuation") {
-                    put("mode", "flp_native"); put("restart_required", false); put("restart_mode", "none")
-                    putJsonObject("bootstrap_phase") { put("policy_epoch", 1); put("identity_ready", true); put("signaling_ready", true) }
-                    put("health_profile", "steady_state"); put("flp_v3_psk", hex(16))
+                    seed.getValue("continuation").jsonObject.forEach { (key, value) -> put(key, value) }
+                    put("flp_v3_psk", hex(16))
                 }
             }
         })
@@ -204,20 +202,13 @@ class StandInServer(seedJson: String, private val apiPort: Int = 3000, private v
         return ok(buildJsonObject { put("ok", true); put("access_token", access); put("expires_in", 3600) })
     }
 
-    /** Issues an access and a refresh token for a user; also used by tests to sign a device in. */
+    /** Issues an access and a refresh token for a user. */
     fun issueTokens(userId: String, deviceId: String): Pair<String, String> = synchronized(lock) {
         val access = "at-" + hex(16)
         val refresh = "rt-" + hex(16)
         accessTokens[access] = userId
         refreshTokens[refresh] = userId to deviceId
         access to refresh
-    }
-
-    /** Claims a slot for a new user without a QR, as a device provisioned earlier would be. */
-    fun claimSlot(slot: Int): String = synchronized(lock) {
-        val s = slots.first { it.slot == slot }
-        s.bootstrapToken = null
-        ("u-" + hex(6)).also { s.userId = it }
     }
 
     private fun uiConfig(user: String) = buildJsonObject {
@@ -248,7 +239,7 @@ class StandInServer(seedJson: String, private val apiPort: Int = 3000, private v
                 })
             }
         }
-        putJsonObject("billing") { put("status", "active"); put("provider", "stand-in"); put("current_period_end", JsonNull) }
+        put("billing", seed.getValue("billing"))
     }
 
     private fun isAdmin(user: String) = slots.any { it.userId == user && it.admin }
@@ -275,8 +266,8 @@ class StandInServer(seedJson: String, private val apiPort: Int = 3000, private v
         if (reprovision) {
             val old = slot.userId ?: return error(409, "slot_not_claimed")
             if (slot.admin && planId != 99) return error(403, "admin_slot_reprovision_forbidden")
+            // Its tokens stay known, so the old device is told device_deactivated, not unauthorized.
             deactivated += old
-            accessTokens.values.removeAll { it == old }
             slot.userId = null
         } else {
             if (slot.userId != null) return error(409, "no_free_slots")

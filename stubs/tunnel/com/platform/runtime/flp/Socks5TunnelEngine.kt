@@ -22,8 +22,6 @@ import kotlin.concurrent.thread
 
 class Socks5TunnelEngine(
     private val port: Int,
-    /** host:port entries as RuntimeEntryValidator reads them; null allows every destination. */
-    private val allowedDestinations: Set<String>? = null,
     private val internalRouteHost: String = System.getProperty("tunnel.internalRouteHost", "127.0.0.1"),
 ) {
     @Volatile private var server: ServerSocket? = null
@@ -70,9 +68,6 @@ class Socks5TunnelEngine(
         }
         val destPort = input.readUnsignedShort()
         if (command != 1) return reply(output, 7)
-        if (allowedDestinations != null && !RuntimeEntryValidator.isDestinationAllowed(host, destPort, allowedDestinations)) {
-            return reply(output, 2)
-        }
         val mapped = mapHost(host) ?: return reply(output, 4)
         val target = runCatching {
             Socket().apply { connect(InetSocketAddress(mapped, destPort), 5_000) }

@@ -11,18 +11,21 @@ object ProvisioningActivationGate {
     /** True once the probe connects within [timeoutMs]; a failed attempt is retried until then. */
     suspend fun awaitBearerSignalingReady(probe: ProvisioningSignalingProbe, timeoutMs: Long = 12_000): Boolean = try {
         withTimeoutOrNull(timeoutMs) {
-            while (true) {
+            var connected = false
+            while (!connected) {
                 val attempt = CompletableDeferred<Boolean>()
                 probe.connect(object : ProvisioningSignalingProbe.Listener {
                     override fun onConnected() { attempt.complete(true) }
                     override fun onDisconnected(code: Int, reason: String) { attempt.complete(false) }
                     override fun onError(t: Throwable?, httpCode: Int?) { attempt.complete(false) }
                 })
-                if (attempt.await()) return@withTimeoutOrNull true
-                probe.disconnect()
-                delay(RETRY_DELAY_MS)
+                connected = attempt.await()
+                if (!connected) {
+                    probe.disconnect()
+                    delay(RETRY_DELAY_MS)
+                }
             }
-            @Suppress("UNREACHABLE_CODE") false
+            true
         } ?: false
     } finally {
         probe.disconnect()

@@ -85,11 +85,17 @@ fun writeMyPaletteColors(editor: SharedPreferences.Editor, colors: PaletteColors
 
 /** Writes a fetched ui-config: the slots, this user's palette, the audio modes and the version. */
 fun writeUiConfig(editor: SharedPreferences.Editor, config: FamilyApiClient.UiConfig, myUserId: String?) {
+    // The member flagged as the current user is preferred. Matching on userId is the fallback.
     val self = config.members.firstOrNull { it.isCurrentUser } ?: config.members.firstOrNull { it.userId == myUserId }
     writeUiSlotMapping(editor, mapMembersToUiSlots(config.members, myUserId), self?.palette)
     writeMyPaletteColors(editor, self?.paletteColors)
     editor.putString("msap_codec_mode", MsapCodecMode.normalize(config.msapCodecMode))
     editor.putString("msap_sql_mode", MsapSqlMode.normalize(config.msapSqlMode))
     editor.putInt("config_version", config.version)
+    // A fresh config version was just written, so any pending version is cleared.
     editor.putInt("pending_config_version", 0)
 }
+
+/** The UI slot (1 to 4) that holds [userId] in the slot prefs, or null. */
+fun slotOf(prefs: SharedPreferences, userId: String): Int? =
+    (1..SLOT_COUNT).firstOrNull { prefs.getString("slot${it}_user_id", null) == userId }

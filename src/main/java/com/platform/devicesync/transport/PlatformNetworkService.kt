@@ -11,10 +11,10 @@ import android.os.IBinder
 import android.util.Log
 import com.platform.devicesync.R
 import com.platform.devicesync.config.CoreConfig
+import com.platform.devicesync.ui.probeSocks
 import com.platform.runtime.RuntimeService
 import com.platform.runtime.ipc.IpcContract
 import java.net.InetSocketAddress
-import java.net.Socket
 import kotlin.concurrent.thread
 
 /**
@@ -38,15 +38,7 @@ class PlatformNetworkService : Service() {
         fun isReady(): Boolean = ready
 
         /** The proxy is up when it answers a no-authentication greeting with 05 00. */
-        fun socksAnswers(): Boolean = runCatching {
-            Socket().use { s ->
-                s.connect(InetSocketAddress(CoreConfig.LOCALHOST, CoreConfig.LOCAL_SOCKS_PORT), 300)
-                s.soTimeout = 300
-                s.getOutputStream().write(byteArrayOf(5, 1, 0))
-                val reply = ByteArray(2)
-                s.getInputStream().read(reply) == 2 && reply[0] == 5.toByte() && reply[1] == 0.toByte()
-            }
-        }.getOrDefault(false)
+        fun socksAnswers(): Boolean = probeSocks(InetSocketAddress(CoreConfig.LOCALHOST, CoreConfig.LOCAL_SOCKS_PORT))
     }
 
     @Volatile private var generation = 0

@@ -37,10 +37,12 @@ class TransportManager(context: Context) {
         startEntries(listOf(entry))
     }
 
-    /** [entriesJson] is a JSON array of entry URIs; [fromBootstrap] marks the signed QR list as the allowed one. */
+    /**
+     * [entriesJson] is a JSON array of entry URIs; [fromBootstrap] marks the signed QR list, which
+     * provisioning has already saved as the allowed one.
+     */
     fun startMultiEntry(entriesJson: String, fromBootstrap: Boolean) {
         val uris = JSONArray(entriesJson).let { a -> (0 until a.length()).map { a.getString(it) } }
-        if (fromBootstrap) prefs.edit().putString("allowed_bootstrap_entries_json", JSONArray(uris).toString()).apply()
         val entries = uris.mapNotNull { uri ->
             val parsed = runCatching { RuntimeEntryParser.parseEntryConfig(uri) }.getOrNull() ?: return@mapNotNull null
             JSONObject()

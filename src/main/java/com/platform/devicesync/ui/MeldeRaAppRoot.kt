@@ -60,6 +60,7 @@ import com.platform.devicesync.AppDataResetter
 import com.platform.devicesync.ICallService
 import com.platform.devicesync.R
 import com.platform.devicesync.config.CoreConfig
+import com.platform.devicesync.provisioning.slotOf
 import com.platform.devicesync.provisioning.writeUiConfig
 import com.platform.devicesync.repository.MissedCallsRepository
 import com.platform.devicesync.service.CallService
@@ -252,7 +253,7 @@ private fun MainScreen(context: Context, prefs: SharedPreferences, prefsVersion:
     val checker = remember { UpdateChecker(context) }
     var update by remember { mutableStateOf<UpdateStatus?>(null) }
     LaunchedEffect(Unit) { update = runCatching { checker.checkForUpdates() }.getOrNull() }
-    val (scanWebLogin, importWebLogin) = rememberQrInput(context, onText = { text ->
+    val (scanWebLogin, _) = rememberQrInput(context, onText = { text ->
         val handled = handleWebLoginQr(text, prefs, scope, context, CoreConfig.LOCALHOST, CoreConfig.LOCAL_SOCKS_PORT,
             setStatus = { message = it }, setError = { it?.let { error -> message = error } })
         if (!handled) Toast.makeText(context, context.getString(R.string.web_login_invalid_qr), Toast.LENGTH_SHORT).show()
@@ -265,39 +266,38 @@ private fun MainScreen(context: Context, prefs: SharedPreferences, prefsVersion:
     CallPanel(state, callService.value, prefs, palette)
 
     // The contacts are read again whenever the slot prefs or the missed calls change.
-    key(prefsVersion, missedVersion.intValue) { ContactRole.entries.filter { it.slot != null }.forEach { role ->
-        val slot = role.slot!!
-        val userId = prefs.getString("slot${slot}_user_id", null).orEmpty()
-        if (userId.isBlank()) return@forEach
-        val name = prefs.getString("slot${slot}_name", null).orEmpty().ifBlank { stringResource(role.labelRes) }
-        Button(
-            onClick = {
-                callService.value?.startOutgoingCall(userId)
-                val token = prefs.getString("access_token", null).orEmpty()
-                scope.launch(Dispatchers.IO) { missedCalls.markSeen(userId, token) }
-            },
-            enabled = idle != null && callService.value != null,
-            modifier = Modifier.fillMaxWidth().height(72.dp),
-        ) {
-            ContactPillContent(
-                label = name,
-                fontSize = 22.sp,
-                missedCallCount = missedCalls.unseenCount(userId),
-                isBusy = idle?.busyByUserId?.get(userId) == true,
-                presenceStatus = idle?.presenceStatusByUserId?.get(userId).orEmpty(),
-                isOnline = idle?.presenceByUserId?.get(userId) == true,
-            )
+    key(prefsVersion, missedVersion.intValue) {
+        ContactRole.entries.filter { it.slot != null }.forEach { role ->
+            val slot = role.slot!!
+            val userId = prefs.getString("slot${slot}_user_id", null).orEmpty()
+            if (userId.isBlank()) return@forEach
+            val name = prefs.getString("slot${slot}_name", null).orEmpty().ifBlank { stringResource(role.labelRes) }
+            Button(
+                onClick = {
+                    callService.value?.startOutgoingCall(userId)
+                    val token = prefs.getString("access_token", null).orEmpty()
+                    scope.launch(Dispatchers.IO) { missedCalls.markSeen(userId, token) }
+                },
+                enabled = idle != null && callService.value != null,
+                modifier = Modifier.fillMaxWidth().height(72.dp),
+            ) {
+                ContactPillContent(
+                    label = name,
+                    fontSize = 22.sp,
+                    missedCallCount = missedCalls.unseenCount(userId),
+                    isBusy = idle?.busyByUserId?.get(userId) == true,
+                    presenceStatus = idle?.presenceStatusByUserId?.get(userId).orEmpty(),
+                    isOnline = idle?.presenceByUserId?.get(userId) == true,
+                )
+            }
         }
-    } }
+    }
     message?.let { CabinetMessageCard(it, isError = false) }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = { showCabinet = true }) { Text(stringResource(R.string.cabinet_open_button)) }
         OutlinedButton(onClick = { showSettings = true }) { Text(stringResource(R.string.settings_button_label)) }
     }
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = scanWebLogin) { Text(stringResource(R.string.web_login_button)) }
-        TextButton(onClick = importWebLogin) { Text(stringResource(R.string.import_qr_from_gallery)) }
-    }
+    OutlinedButton(onClick = scanWebLogin) { Text(stringResource(R.string.web_login_button)) }
 
     FamilyCabinetDialog(
         visible = showCabinet,
@@ -356,7 +356,7 @@ private suspend fun refresh(context: Context, prefs: SharedPreferences, missedCa
 private fun CallPanel(state: CallServiceState, service: ICallService?, prefs: SharedPreferences, palette: PaletteColors) {
     val answerColors = ButtonDefaults.buttonColors(containerColor = Color(palette.success), contentColor = Color(palette.onSuccess))
     val hangupColors = ButtonDefaults.buttonColors(containerColor = Color(palette.danger), contentColor = Color(palette.onDanger))
-    fun nameOf(userId: String) = (1..4).firstOrNull { prefs.getString("slot${it}_user_id", null) == userId }
+    fun nameOf(userId: String) = slotOf(prefs, userId)
         ?.let { prefs.getString("slot${it}_name", null) }?.takeIf { it.isNotBlank() } ?: userId
     when (state) {
         is CallServiceState.OutgoingPreparing, is CallServiceState.OutgoingRinging -> {

@@ -1,8 +1,8 @@
 package com.platform.devicesync.ui
 
 /**
- * Private to this file, so rows are built and read only here; timestampMs is a Long in
- * milliseconds.
+ * Internal, built and read only by the network probes view (SettingsTools.kt); timestampMs is a
+ * Long in milliseconds.
  */
 internal data class ProbeRow(
     val label: String,

@@ -1,7 +1,8 @@
 package com.platform.devicesync.ui
 
 /**
- * Private to this file; note is nullable, so readers must handle a summary with no note.
+ * Internal to the network probes view (SettingsTools.kt); note is nullable, so readers must handle a
+ * summary with no note.
  */
 internal data class ProbeUiSummary(
     val text: String,

@@ -44,7 +44,7 @@ private suspend fun awaitSocksReady(timeoutMs: Long): Boolean {
  * Any failure (refused, timeout, or a closed stream) returns false instead of throwing, so the
  * caller simply polls again.
  */
-private fun probeSocks(target: InetSocketAddress): Boolean {
+internal fun probeSocks(target: InetSocketAddress): Boolean {
     return try {
         Socket().use { s ->
             s.soTimeout = 300
@@ -336,7 +336,7 @@ internal class ProvisioningCoroutine(
             var lastUiConfigError: Throwable? = null
             for (attempt in 1..8) {
                 val fetched = runCatching {
-                    withContext(Dispatchers.IO) { fetchUiConfig(result) }
+                    withContext(Dispatchers.IO) { loadUiConfig(result.accessToken) }
                 }
                 // A successful fetch ends the loop even if it returned null. In that case the
                 // throw below falls back to "ui_config_failed".

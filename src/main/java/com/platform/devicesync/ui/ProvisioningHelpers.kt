@@ -79,8 +79,5 @@ internal fun errorMessage(context: Context, code: String): String = context.getS
 internal fun fetchEntrypointsSnapshot(result: ProvisioningClient.ExchangeResult): EntryListClient.EntrypointsSnapshot? =
     EntryListClient(CoreConfig.LOCALHOST, CoreConfig.LOCAL_SOCKS_PORT).fetch(result.accessToken)
 
-internal fun fetchUiConfig(result: ProvisioningClient.ExchangeResult): FamilyApiClient.UiConfig? =
-    FamilyApiClient(CoreConfig.LOCALHOST, CoreConfig.LOCAL_SOCKS_PORT).fetchUiConfig(result.accessToken)
-
 internal fun fetchFamilyAdmin(result: ProvisioningClient.ExchangeResult): Boolean? =
     FamilyApiClient(CoreConfig.LOCALHOST, CoreConfig.LOCAL_SOCKS_PORT).fetchIsFamilyAdmin(result.accessToken, result.userId)

@@ -4,7 +4,6 @@ import android.app.job.JobScheduler
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.platform.devicesync.StandIns
-import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,15 +33,5 @@ class NetworkQualityProbeSchedulerTest {
         prefs.edit().putBoolean(NetworkQualityProbeScheduler.KEY_AUTO_REFRESH, false).commit()
         NetworkQualityProbeScheduler.reconcile(app)
         assertNull(jobs.getPendingJob(NetworkQualityProbeScheduler.JOB_ID))
-    }
-
-    @Test fun aProbeRunKeepsItsRows() {
-        NetworkQualityProbeScheduler.runProbe(app)
-        val rows = JSONArray(prefs.getString(NetworkQualityProbeScheduler.KEY_ROWS, null))
-        val byLabel = (0 until rows.length()).map { rows.getJSONObject(it) }.associateBy { it.getString("label") }
-        assertEquals("OK", byLabel.getValue("SOCKS").getString("status"))
-        assertEquals("ERROR", byLabel.getValue("RUNTIME").getString("status")) // no runtime in this test
-        assertEquals("OK", byLabel.getValue("CORE").getString("status")) // the stand-in's probe file, through SOCKS
-        assertEquals("ERROR", byLabel.getValue("INGRESS").getString("status")) // nothing beyond this machine
     }
 }

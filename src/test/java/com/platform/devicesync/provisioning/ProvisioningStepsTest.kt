@@ -9,8 +9,6 @@ import com.platform.devicesync.ui.buildProvisioningCanonicalCandidates
 import com.platform.devicesync.ui.errorMessage
 import com.platform.devicesync.ui.extractBootstrapEntries
 import com.platform.devicesync.ui.fetchEntrypointsSnapshot
-import com.platform.devicesync.ui.fetchFamilyAdmin
-import com.platform.devicesync.ui.fetchUiConfig
 import com.platform.devicesync.ui.parseProvisioningPayload
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -44,7 +42,7 @@ class ProvisioningStepsTest {
         assertEquals("Setup failed. Try again", errorMessage(app, "exchange_http_403_invalid_token"))
     }
 
-    @Test fun exchangeSignalingReadinessEntriesUiConfigAndAdminFlag() {
+    @Test fun signalingReadinessAndEntries() {
         val result = FarDevice.provision(1)
         assertTrue(runBlocking {
             ProvisioningActivationGate.awaitBearerSignalingReady(BearerSignalingProbe(result.signalingUrl, result.accessToken, result.userId))
@@ -58,8 +56,5 @@ class ProvisioningStepsTest {
         EntryListClient.saveCacheMerged(prefs, snapshot)
         EntryListClient.saveCacheMerged(prefs, snapshot.copy(entrypoints = listOf(EntryListClient.Entrypoint("flp", "edge.example", 443))))
         assertEquals(listOf("edge.example", "172.20.0.10"), EntryListClient.loadCache(prefs)!!.entrypoints.map { it.host })
-        assertEquals(1, fetchUiConfig(result)!!.members.single().slot)
-        assertEquals(true, fetchFamilyAdmin(result))
-        assertEquals(false, fetchFamilyAdmin(FarDevice.provision(2)))
     }
 }

@@ -100,8 +100,8 @@ class StandInClientsTest {
         assertEquals("active_invite_exists", apiError { family.createInvite(admin.accessToken, 4) }?.errorCode)
         assertEquals("admin_slot_reprovision_forbidden", apiError { family.reprovision(admin.accessToken, 1) }?.errorCode)
         family.reprovision(admin.accessToken, 2)
-        val gone = apiError { family.fetchUiConfig(member.accessToken) }
-        assertTrue(gone is FamilyApiClient.ApiException)
+        val gone = runCatching { family.fetchUiConfig(member.accessToken) }.exceptionOrNull()
+        assertEquals("device_deactivated", gone?.message)
 
         val page = OkHttpClient().newCall(
             Request.Builder().url("http://127.0.0.1:3000/web/auth/challenge").post(ByteArray(0).toRequestBody()).build()

@@ -3,6 +3,7 @@ package com.platform.devicesync.service
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,12 +19,17 @@ class PostUpdateReceiverTest {
     private val prefs get() = app.getSharedPreferences("hotline", Context.MODE_PRIVATE)
 
     @Test fun updateSchedulesRecoveryAndStartsTheCallServiceOnlyWhenProvisioned() {
-        PostUpdateReceiver().onReceive(app, Intent(PostUpdateReceiver.ACTION_POST_UPDATE_RECOVERY))
+        // sent as the system and the app send them, matched by the manifest's filter
+        fun send(action: String) {
+            app.sendBroadcast(Intent(action).setPackage(app.packageName))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        send(PostUpdateReceiver.ACTION_POST_UPDATE_RECOVERY)
         assertTrue(prefs.getBoolean(PostUpdateReceiver.PREF_PENDING_POST_UPDATE_RECOVERY, false))
         assertNull(shadowOf(app).nextStartedService)
 
         prefs.edit().putString("my_id", "u-1").putString("access_token", "at-1").commit()
-        PostUpdateReceiver().onReceive(app, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+        send(Intent.ACTION_MY_PACKAGE_REPLACED)
         assertEquals(Intent.ACTION_MY_PACKAGE_REPLACED, prefs.getString(PostUpdateReceiver.PREF_POST_UPDATE_RECOVERY_REASON, null))
         assertEquals(CallService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }

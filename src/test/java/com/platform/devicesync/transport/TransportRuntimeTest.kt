@@ -1,5 +1,6 @@
 package com.platform.devicesync.transport
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -7,9 +8,11 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.platform.devicesync.AppServices
 import com.platform.devicesync.StandIns
+import com.platform.devicesync.call.RuntimeCallClient
 import com.platform.devicesync.config.CoreConfig
 import com.platform.devicesync.provisioning.ProvisioningClient
 import com.platform.devicesync.provisioning.VpnAwaiter
+import com.platform.runtime.IFlpSignalingBridge
 import com.platform.runtime.RuntimeService
 import com.platform.runtime.RuntimeServiceRegistry
 import com.platform.runtime.ipc.IpcContract
@@ -61,11 +64,10 @@ class TransportRuntimeTest {
         assertEquals(1L, runtimeState.getLong("last_config_seq", 0))
     }
 
-    @Test fun multiEntryStartUsesTheFirstAllowedEntryAndKeepsTheBootstrapList() {
+    @Test fun multiEntryStartUsesTheFirstAllowedEntry() {
         val entries = JSONArray(listOf("flp://u-1@172.20.0.10:443?flow=x", "flp://u-1@edge.example:8443")).toString()
         TransportManager(app).startMultiEntry(entries, true)
         assertTrue(AppServices.await { PlatformNetworkService.isReady() })
-        assertEquals(entries, prefs.getString("allowed_bootstrap_entries_json", null))
         val config = JSONObject(runtimeState.getString("last_config_json", null)!!)
         assertEquals(listOf("172.20.0.10", "edge.example"), (0..1).map { config.getJSONArray("entries").getJSONObject(it).getString("host") })
         assertEquals(listOf("172.20.0.10:443", "edge.example:8443"), JSONArray(runtimeState.getString("last_allowed_destinations_json", null)).let { a -> (0 until a.length()).map(a::getString) })
@@ -101,6 +103,33 @@ class TransportRuntimeTest {
         command(IpcContract.ACTION_START, 7, config, """["other.example:443"]""")
         AppServices.drain()
         assertFalse(diagnostics().getBoolean("isRunning"))
+    }
+
+    @Test fun aCallStartsAndHangsUpThroughTheClientAndAMissingMicrophoneIsAskedFor() {
+        TransportManager(app).start("172.20.0.10", 443, "u-1", "", "chrome", "flp-bootstrap", "", "")
+        assertTrue(AppServices.await { PlatformNetworkService.isReady() })
+        val statuses = mutableListOf<String>()
+        val client = RuntimeCallClient(app, object : RuntimeCallClient.Listener {
+            override fun onCallStatus(text: String) { statuses += text }
+            override fun onSignalingBridgeChanged(bridge: IFlpSignalingBridge?) = Unit
+            override fun onRuntimeVersionMismatch(currentVersion: Int, requiredVersion: Int, buildId: String) = Unit
+            override fun onRuntimeVersionCompatible(currentVersion: Int, buildId: String) = Unit
+            override fun onIpcReconciliationFailure(localCallId: String?, runtimeCallId: String?) = Unit
+            override fun onIpcCriticalFailure(reason: String) = Unit
+        }).also { it.initialize() }
+        val runtime = RuntimeServiceRegistry.currentCallService()!!
+
+        assertTrue(client.startOutgoingCall("c-1"))
+        assertEquals(RuntimePermissionActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertTrue(AppServices.await { "Error: Microphone permission required" in statuses })
+        assertEquals(null, runtime.currentCallId)
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        assertTrue(client.startOutgoingCall("c-2"))
+        assertEquals("c-2", runtime.currentCallId)
+        client.hangup("c-2")
+        assertEquals(null, runtime.currentCallId)
+        client.release()
     }
 
     @Test fun permissionActivityRestartsTheRuntimeFromTheCachedConfig() {

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.unit.sp
 import androidx.test.core.app.ApplicationProvider
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -27,9 +26,7 @@ class ContactPillContentTest {
     }
     @get:Rule(order = 1) val compose = createComposeRule()
 
-    @Test fun roleLabelFromResourcesAndMissedBadgeCapsAtNinePlus() {
-        // both hand-written R classes resolve against the one resource table
-        assertEquals("Microphone access", app.getString(com.platform.runtime.R.string.runtime_mic_permission_title))
+    @Test fun missedBadgeCapsAtNinePlus() {
         val label = app.getString(ContactRole.MAMA.labelRes)
         compose.setContent {
             ContactPillContent(label, 20.sp, missedCallCount = 12, isBusy = false, presenceStatus = "online", isOnline = true)

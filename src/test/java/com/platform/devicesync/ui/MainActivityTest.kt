@@ -1,5 +1,6 @@
 package com.platform.devicesync.ui
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -89,11 +90,17 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
-    private fun qrPng(text: String): ByteArray {
+    /** Hands a picture to the camera (TakePicturePreview) the screen opened. */
+    private fun takePicture(activity: Activity, picture: Bitmap) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("data", picture))
+    }
+
+    private fun qrBitmap(text: String): Bitmap {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
         val bitmap = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
         for (x in 0 until matrix.width) for (y in 0 until matrix.height) bitmap.setPixel(x, y, if (matrix[x, y]) -0x1000000 else -1)
-        return java.io.ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        return bitmap
     }
 
     private fun provisionAs(slot: Int) {
@@ -124,7 +131,7 @@ class MainActivityTest {
         launch()
         awaitText("Dad")
         awaitText("Connected")
-        assertTrue(PlatformNetworkService.isReady())
+        assertTrue(AppServices.await { PlatformNetworkService.isReady() })
         screenshot("main")
 
         compose.onNodeWithText("Family cabinet").performClick()
@@ -164,15 +171,37 @@ class MainActivityTest {
         compose.waitUntil(10_000) { AppServices.drain(); surface() == PalettePreset.DRACULA.getSurface() }
     }
 
+    @Test fun tappingAContactCallsIt() {
+        val dad = FarDevice(FarDevice.provision(2)).connect()
+        provisionAs(1)
+        launch()
+        awaitText("Connected")
+        compose.onNodeWithText("Dad").performClick()
+        assertEquals(prefs.getString("my_id", null), dad.next("invite").getString("from"))
+    }
+
+    @Test fun theServersMissedCallsShowAsABadgeOnResume() {
+        val dad = FarDevice(FarDevice.provision(2)).connect()
+        provisionAs(1)
+        // called while this device is off: the server keeps it as missed
+        dad.send("invite", prefs.getString("my_id", null)!!, "m-1")
+        dad.next("undeliverable")
+        val controller = start()
+        awaitText("Connected")
+        controller.pause().resume()
+        compose.waitUntil(15_000) { AppServices.drain(); compose.onAllNodes(hasText("1")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @Test fun webLoginQrIsApproved() {
         provisionAs(1)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val activity = launch()
         awaitText("Connected")
         val challenge = OkHttpClient().newCall(
             Request.Builder().url("http://127.0.0.1:3000/web/auth/challenge").post(ByteArray(0).toRequestBody()).build()
         ).execute().use { it.body!!.string() }
-        compose.onNodeWithText("Import QR from gallery").performClick()
-        pickImage(activity, qrPng(challenge))
+        compose.onNodeWithText("Web login").performClick()
+        takePicture(activity, qrBitmap(challenge))
         compose.waitUntil(15_000) { server.isChallengeApproved(JSONObject(challenge).getString("challenge")) }
         compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Web login approved" }
     }

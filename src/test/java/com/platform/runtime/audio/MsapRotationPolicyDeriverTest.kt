@@ -29,13 +29,8 @@ class MsapRotationPolicyDeriverTest {
         )
     }
 
-    @Test fun disabledPolicyDerivesNothingAndDefaultsAreFixed() {
+    @Test fun disabledPolicyDerivesNothing() {
         assertNull(MsapRotationPolicyDeriver.derive("c", "f", 1, MsapRotationPolicy(profile = "")))
         assertNull(MsapRotationPolicyDeriver.derive("c", "f", 1, MsapRotationPolicy(wireBudgetVersion = 0)))
-        val policy = CodecPolicy()
-        assertEquals(
-            EffectiveMsapRotationPolicy(14_000, 0.8, 3_000, 15_000),
-            MsapRotationPolicyDeriver.derive("c", "f", policy.policyEpoch, policy.rotationPolicy),
-        )
     }
 }

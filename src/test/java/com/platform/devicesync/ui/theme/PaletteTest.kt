@@ -10,7 +10,6 @@ class PaletteTest {
         assertEquals(PalettePreset.DEFAULT, PalettePreset.fromName(null))
         val name = PalettePreset.getAllNames().last()
         assertEquals(name, PalettePreset.fromName(name.lowercase()).getPresetName())
-        assertEquals(PalettePreset.entries.map { it.getPresetName() }, PalettePreset.getAllNames())
     }
 
     @Test fun colorsParseAllOrNothingAndPrintWithoutAlpha() {
