@@ -122,13 +122,7 @@ class RuntimeCallClient(
     /**
      * The runtime core counts as ready when its diagnostics report it running and not disconnected.
      */
-    fun isRuntimeCoreReady(maxAgeMs: Long = DIAGNOSTIC_CACHE_MS): Boolean {
-        val json = getDiagnosticStateJson(maxAgeMs) ?: return false
-        val obj = runCatching { JSONObject(json) }.getOrNull() ?: return false
-        // A missing connectionState reads as an empty string, which counts as not DISCONNECTED.
-        return obj.optBoolean("isRunning", false) &&
-            !obj.optString("connectionState").equals("DISCONNECTED", ignoreCase = true)
-    }
+    fun isRuntimeCoreReady(maxAgeMs: Long = DIAGNOSTIC_CACHE_MS): Boolean = isCoreReady(getDiagnosticStateJson(maxAgeMs))
 
     fun ensureConnected() {
         if (!isConnected()) {
@@ -586,6 +580,15 @@ class RuntimeCallClient(
     )
 
     companion object {
+        /** The readiness rule of [isRuntimeCoreReady], for diagnostics read without a client. */
+        fun isCoreReady(diagnosticJson: String?): Boolean {
+            val json = diagnosticJson ?: return false
+            val obj = runCatching { JSONObject(json) }.getOrNull() ?: return false
+            // A missing connectionState reads as an empty string, which counts as not DISCONNECTED.
+            return obj.optBoolean("isRunning", false) &&
+                !obj.optString("connectionState").equals("DISCONNECTED", ignoreCase = true)
+        }
+
         private const val TAG = "RuntimeCallClient"
         private const val DIAGNOSTIC_CACHE_MS = 1_000L
         private const val MAX_PENDING_OPS = 50

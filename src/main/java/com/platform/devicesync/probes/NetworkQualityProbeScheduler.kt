@@ -5,6 +5,7 @@ import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
 import android.util.Log
+import com.platform.devicesync.call.RuntimeCallClient
 import com.platform.devicesync.config.CoreConfig
 import com.platform.devicesync.debug.HttpDownloadProbe
 import com.platform.devicesync.provisioning.RuntimeEntryParser
@@ -83,10 +84,6 @@ object NetworkQualityProbeScheduler {
     }
 
     /** Read from the runtime in this process without a client: a client's connect would reconcile away a running call. */
-    private fun runtimeCoreReady(): Boolean {
-        val json = runCatching { RuntimeServiceRegistry.currentCallService()?.diagnosticStateJson }.getOrNull() ?: return false
-        val obj = runCatching { JSONObject(json) }.getOrNull() ?: return false
-        return obj.optBoolean("isRunning", false) &&
-            !obj.optString("connectionState").equals("DISCONNECTED", ignoreCase = true)
-    }
+    private fun runtimeCoreReady(): Boolean =
+        RuntimeCallClient.isCoreReady(runCatching { RuntimeServiceRegistry.currentCallService()?.diagnosticStateJson }.getOrNull())
 }
