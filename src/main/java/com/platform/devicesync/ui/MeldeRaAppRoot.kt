@@ -60,6 +60,7 @@ import com.platform.devicesync.AppDataResetter
 import com.platform.devicesync.ICallService
 import com.platform.devicesync.R
 import com.platform.devicesync.config.CoreConfig
+import com.platform.devicesync.provisioning.VpnAwaiter
 import com.platform.devicesync.provisioning.slotOf
 import com.platform.devicesync.provisioning.writeUiConfig
 import com.platform.devicesync.repository.MissedCallsRepository
@@ -329,11 +330,14 @@ private fun MainScreen(context: Context, prefs: SharedPreferences, prefsVersion:
 }
 
 /**
- * Refresh on resume: the ui-config into the slot prefs (a version still short of a pending one keeps
- * it pending), the admin flag and the server's missed calls. A deactivated device opens the app so.
+ * Refresh on resume, once the transport is ready: the ui-config into the slot prefs (a version still
+ * short of a pending one keeps it pending), the admin flag and the server's missed calls. A
+ * deactivated device opens the app so.
  */
 private suspend fun refresh(context: Context, prefs: SharedPreferences, missedCalls: MissedCallsRepository, myId: MutableState<String>) {
     val token = prefs.getString("access_token", null) ?: return
+    val ready = runCatching { VpnAwaiter.awaitReady(context.applicationContext, UpdateChecker.VPN_READY_TIMEOUT_MS) }.getOrDefault(false)
+    if (!ready) return
     withContext(Dispatchers.IO) {
         runCatching { loadUiConfig(token) }.onSuccess { config ->
             val pending = prefs.getInt("pending_config_version", 0)

@@ -293,7 +293,7 @@ class UpdateChecker(
     )
 
     companion object {
-        private const val VPN_READY_TIMEOUT_MS = 15_000L
+        internal const val VPN_READY_TIMEOUT_MS = 15_000L
         private const val SOCKS_TIMEOUT_MS = 300
         /**
          * 24 h = 86,400,000 ms. This value is shared by the dismissal cooldown and the fetch

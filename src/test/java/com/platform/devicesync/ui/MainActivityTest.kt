@@ -186,9 +186,8 @@ class MainActivityTest {
         // called while this device is off: the server keeps it as missed
         dad.send("invite", prefs.getString("my_id", null)!!, "m-1")
         dad.next("undeliverable")
-        val controller = start()
+        start()
         awaitText("Connected")
-        controller.pause().resume()
         compose.waitUntil(15_000) { AppServices.drain(); compose.onAllNodes(hasText("1")).fetchSemanticsNodes().isNotEmpty() }
     }
 
