@@ -30,12 +30,15 @@ class MainActivity : ComponentActivity() {
         ActivityResultContracts.RequestPermission()
     ) { _ -> }
 
-    private companion object {
+    internal companion object {
         const val HOTLINE_PREFS_NAME = "hotline"
         const val LEGACY_RUNTIME_PACKAGE = "com.platform.runtime"
         const val LEGACY_RUNTIME_MIGRATION_DONE = "legacy_runtime_migration_done"
         @Deprecated("Deprecated extra")
         const val EXTRA_CLEAR_APP_DATA = "clear_app_data"
+        /** Carried by this process's own intents alone, so another app's launch wipes nothing. */
+        const val EXTRA_SENDER_TOKEN = "sender_token"
+        val SENDER_TOKEN: String = java.util.UUID.randomUUID().toString()
         const val TAG = "MainActivity"
         const val SCREEN_WAKE_FLAG = 0x00200000
     }
@@ -54,14 +57,14 @@ class MainActivity : ComponentActivity() {
 
         applyIncomingCallLockScreen(intent)
 
-        if (intent?.getBooleanExtra(EXTRA_CLEAR_APP_DATA, false) == true) {
+        if (fromThisApp(intent) && intent?.getBooleanExtra(EXTRA_CLEAR_APP_DATA, false) == true) {
             AppDataResetter.resetForReprovision(applicationContext)
             intent.removeExtra(EXTRA_CLEAR_APP_DATA)
             recreate()
             return
         }
 
-        if (intent?.getBooleanExtra("device_deactivated", false) == true) {
+        if (fromThisApp(intent) && intent?.getBooleanExtra("device_deactivated", false) == true) {
             val prefs = applicationContext.getSharedPreferences("hotline", MODE_PRIVATE)
             prefs.edit()
                 .remove("access_token")
@@ -130,16 +133,18 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
 
+        // Read before the lock-screen step stores the new intent's call id.
+        val previousIncomingCallId = lastIncomingCallId
         applyIncomingCallLockScreen(intent)
 
-        if (intent?.getBooleanExtra(EXTRA_CLEAR_APP_DATA, false) == true) {
+        if (fromThisApp(intent) && intent?.getBooleanExtra(EXTRA_CLEAR_APP_DATA, false) == true) {
             AppDataResetter.resetForReprovision(applicationContext)
             intent.removeExtra(EXTRA_CLEAR_APP_DATA)
             recreate()
             return
         }
 
-        if (intent?.getBooleanExtra("device_deactivated", false) == true) {
+        if (fromThisApp(intent) && intent?.getBooleanExtra("device_deactivated", false) == true) {
             val prefs = applicationContext.getSharedPreferences("hotline", MODE_PRIVATE)
             prefs.edit()
                 .remove("access_token")
@@ -158,17 +163,19 @@ class MainActivity : ComponentActivity() {
         val isIncomingCall = intent?.getBooleanExtra("incoming_call", false) == true
 
         if (isIncomingCall && !callId.isNullOrBlank()) {
-            if (lastIncomingCallId == callId) {
+            if (previousIncomingCallId == callId) {
                 android.util.Log.d("MainActivity", "Duplicate incoming intent for same callId, ignoring")
                 return
             }
 
-            if (lastIncomingCallId != null) {
+            if (previousIncomingCallId != null) {
                 android.util.Log.w("MainActivity", "New incoming call while another is ringing - rejecting old")
             }
             lastIncomingCallId = callId
         }
     }
+
+    private fun fromThisApp(intent: Intent?) = intent?.getStringExtra(EXTRA_SENDER_TOKEN) == SENDER_TOKEN
 
     private fun applyIncomingCallLockScreen(intent: android.content.Intent?) {
         val isIncomingCall = intent?.getBooleanExtra("incoming_call", false) == true

@@ -3,6 +3,7 @@ package com.platform.devicesync.call
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.os.RemoteException
 import android.util.Log
 import com.platform.runtime.IFlpSignalingBridge
 import com.platform.runtime.IRuntimeCallCallback
@@ -216,6 +217,10 @@ class RuntimeCallClient(
         callStarted = false
         pendingOperations.clear()
         stopPingLoop()
+        // A pending reconnect retry must not bring a released client back.
+        mainHandler.removeCallbacksAndMessages(null)
+        pingScheduler.shutdownNow()
+        pingExecutor.shutdownNow()
         // A failure to unregister is ignored so that release always clears the local state.
         runCatching { service?.unregisterCallback(callback) }
         connected = false
@@ -416,7 +421,10 @@ class RuntimeCallClient(
             forced.exceptionOrNull()?.let { error ->
                 Log.e(TAG, "Failed to force runtime hangup: ${error.message}")
             }
-        } else if (localCallId != null && localCallId != runtimeCallId) {
+        } else if (localCallId != null && localCallId != runtimeCallId &&
+            // A start queued while the runtime was away is no mismatch: the flush below replays it.
+            pendingOperations.none { it.action == "startCall" && it.callId == localCallId }
+        ) {
             Log.w(TAG, "Runtime state mismatch: local=$localCallId runtime=$runtimeCallId")
             activeCallId = null
             callStarted = false
@@ -515,7 +523,7 @@ class RuntimeCallClient(
             }
         }
 
-        for (op in validOps) {
+        for ((index, op) in validOps.withIndex()) {
             val result =
                 when (op.action) {
                     "startCall" -> safeBinderCall("startCall") { svc ->
@@ -528,18 +536,19 @@ class RuntimeCallClient(
                 }
             if (result == null) {
                 enqueuePendingOperation(op.action, op.callId, op.payload)
+                pendingOperations.addAll(validOps.subList(index + 1, validOps.size))
                 // Stop at the first failed replay so later operations are not sent out of order;
-                // the failed one goes back on the queue with a fresh timestamp, and anything still
-                // queued behind it stays queued.
+                // the failed one goes back on the queue with a fresh timestamp, and the ones after
+                // it go back behind it.
                 break
             }
         }
     }
 
     /**
-     * Only IllegalStateException and SecurityException are caught. Other exceptions, including
-     * RemoteException subclasses other than these, reach the caller. After a SecurityException the
-     * client does not reconnect itself.
+     * Only IllegalStateException, SecurityException and RemoteException (a dead runtime process)
+     * are caught; other exceptions reach the caller. After a SecurityException the client does not
+     * reconnect itself.
      */
     private fun <T> safeBinderCall(
         action: String,
@@ -551,7 +560,8 @@ class RuntimeCallClient(
             return null
         }
         return try {
-            block(svc)
+            // A dead runtime process is handled as the lost binder below.
+            try { block(svc) } catch (re: RemoteException) { throw IllegalStateException(re) }
         } catch (ise: IllegalStateException) {
             synchronized(connectLock) {
                 service = null

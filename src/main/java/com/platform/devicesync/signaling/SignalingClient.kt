@@ -9,9 +9,9 @@ import java.net.Proxy
 import java.net.ProxySelector
 import java.net.SocketAddress
 import java.net.URI
-import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import javax.net.SocketFactory
@@ -50,13 +50,17 @@ class SignalingClient(
      */
     private val okHttpClient: OkHttpClient
 
-    private var webSocket: WebSocket? = null
-    private var listener: Listener? = null
+    @Volatile private var webSocket: WebSocket? = null
+    @Volatile private var listener: Listener? = null
     /**
      * A single thread runs both the ping loop and every pong-timeout check, so those tasks never
-     * run concurrently with each other.
+     * run concurrently with each other. The thread ends once idle, so a discarded client leaves
+     * none behind.
      */
-    private val pingScheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+    private val pingScheduler: ScheduledExecutorService = ScheduledThreadPoolExecutor(1).apply {
+        setKeepAliveTime(2 * PING_INTERVAL_MS, TimeUnit.MILLISECONDS)
+        allowCoreThreadTimeOut(true)
+    }
     private var pingFuture: ScheduledFuture<*>? = null
     private val pingIntervalMs: Long = PING_INTERVAL_MS
     private val lastPongAtMs = AtomicLong(0)
@@ -151,9 +155,11 @@ class SignalingClient(
                         lastPongSeq = pingSeq
                         consecutivePongMisses = 0
                         staleDownlinkNotified = false
+                        lastPongAtMs.set(now)
+                        // Under the lock disconnect() clears the socket with, so a disconnect since
+                        // the check above starts no ping loop.
+                        if (this@SignalingClient.webSocket == webSocket) startPingLoop()
                     }
-                    lastPongAtMs.set(now)
-                    startPingLoop()
                     this@SignalingClient.listener?.onConnected()
                 }
             }
@@ -213,12 +219,15 @@ class SignalingClient(
     }
 
     fun disconnect() {
-        val ws = webSocket
         // Nulled before close() so the onClosed that close() triggers is treated as stale and
         // listener.onDisconnected is not called for a client-initiated close.
-        webSocket = null
-        listener = null
-        stopPingLoop()
+        val ws = synchronized(this) {
+            webSocket.also {
+                webSocket = null
+                listener = null
+                stopPingLoop()
+            }
+        }
 
         try {
             ws?.close(1000, "client closed")

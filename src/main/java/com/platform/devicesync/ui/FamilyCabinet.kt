@@ -155,7 +155,7 @@ fun FamilyCabinetDialog(
                     CircularProgressIndicator(modifier = Modifier.align(Alignment.CenterHorizontally))
                 } else if (current != null) {
                     // Only admins can edit, and nobody can edit while a save is running. This
-                    // disables the audio pickers and the save button together.
+                    // disables the audio pickers, the member fields and the save button together.
                     val canEdit = current.isCurrentUserAdmin && !isSaving.value
                     CabinetInfoCard(current)
                     CabinetAudioCard(
@@ -167,6 +167,7 @@ fun FamilyCabinetDialog(
                     )
                     CabinetMembersCard(
                         snapshot = current,
+                        isSaving = isSaving.value,
                         onNameChange = { slot, name -> updateSlot(snapshot, slot) { it.copy(name = name) } },
                         onPaletteClick = { slot ->
                             palettePickerSlot.value = slot
@@ -628,6 +629,7 @@ internal fun CabinetAudioCard(
 @Composable
 internal fun CabinetMembersCard(
     snapshot: CabinetSnapshot,
+    isSaving: Boolean,
     onNameChange: (Int, String) -> Unit,
     onPaletteClick: (Int) -> Unit,
     onInvite: (Int) -> Unit,
@@ -635,7 +637,7 @@ internal fun CabinetMembersCard(
 ) {
     CabinetSection(title = stringResource(R.string.cabinet_members_section)) {
         snapshot.drafts.forEach { draft ->
-            val canEdit = snapshot.isCurrentUserAdmin
+            val canEdit = snapshot.isCurrentUserAdmin && !isSaving
             // Invites are offered only for unclaimed slots. Reprovisioning, below, needs a claimed
             // slot, so a slot never shows both buttons.
             val canInvite = snapshot.isCurrentUserAdmin && !draft.isClaimed

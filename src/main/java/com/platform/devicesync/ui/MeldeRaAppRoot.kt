@@ -58,6 +58,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.platform.devicesync.AppDataResetter
 import com.platform.devicesync.ICallService
+import com.platform.devicesync.MainActivity
 import com.platform.devicesync.R
 import com.platform.devicesync.config.CoreConfig
 import com.platform.devicesync.provisioning.VpnAwaiter
@@ -348,7 +349,8 @@ private suspend fun refresh(context: Context, prefs: SharedPreferences, missedCa
         }.onFailure {
             if (it.message == "device_deactivated") {
                 context.startActivity(Intent().setClassName(context, "com.platform.devicesync.MainActivity")
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("device_deactivated", true))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("device_deactivated", true)
+                    .putExtra(MainActivity.EXTRA_SENDER_TOKEN, MainActivity.SENDER_TOKEN))
             }
         }
         runCatching { isFamilyAdminForRefresh(token, myId) }.onSuccess { prefs.edit().putBoolean("is_family_admin", it).apply() }

@@ -102,10 +102,12 @@ object DirectHttpsClient {
             Thread.currentThread().interrupt()
         }
 
+        // A copy taken under the lock: a probe still running after the timeout may add to results.
+        val finished = synchronized(results) { results.toList() }
         // Prefer the fastest GREEN edge, else the fastest YELLOW one; a RED edge is never
         // selected, so a run with only RED results ends in the exception below.
-        val selected = results.filter { it.rating == Rating.GREEN }.maxByOrNull { it.kbps }
-            ?: results.filter { it.rating == Rating.YELLOW }.maxByOrNull { it.kbps }
+        val selected = finished.filter { it.rating == Rating.GREEN }.maxByOrNull { it.kbps }
+            ?: finished.filter { it.rating == Rating.YELLOW }.maxByOrNull { it.kbps }
 
         if (selected != null) {
             selectedHost = selected.host
@@ -113,7 +115,7 @@ object DirectHttpsClient {
             return selected.host
         }
 
-        val summary = results.map { "${it.host}=${it.rating}" }
+        val summary = finished.map { "${it.host}=${it.rating}" }
         Log.e(TAG, "No suitable edge found. Results: $summary")
         throw IOException("No suitable edge found. All probes failed or too slow.")
     }
@@ -157,12 +159,13 @@ object DirectHttpsClient {
         var totalRead = 0L
         var measureStart = 0L
         var measuredBytes = 0L
-        val deadline = System.currentTimeMillis() + EDGE_TIMEOUT_MS
+        var deadline = System.currentTimeMillis() + EDGE_TIMEOUT_MS
         var warmedUp = false
 
         while (true) {
-            // The 5 s deadline is checked only between reads and covers warm-up and measurement
-            // together; a single blocking read is bounded by the read timeout instead.
+            // The 5 s deadline covers warm-up; measurement then has as long as the window takes at
+            // the YELLOW threshold. It is checked only between reads; a single blocking read is
+            // bounded by the read timeout instead.
             if (System.currentTimeMillis() > deadline) {
                 return EdgeProbeResult(host, Rating.RED, 0, "Timeout")
             }
@@ -179,6 +182,7 @@ object DirectHttpsClient {
                 if (!warmedUp) {
                     if (totalRead >= WARMUP_BYTES) {
                         measureStart = System.currentTimeMillis()
+                        deadline = measureStart + MEASURE_BYTES * 1000 / (YELLOW_THRESHOLD_KBPS * 1024)
                         // After warm-up a short read timeout detects stalls
                         conn.readTimeout = STALL_MS.toInt()
                         warmedUp = true

@@ -106,8 +106,6 @@ class TransportRuntimeTest {
     }
 
     @Test fun aCallStartsAndHangsUpThroughTheClientAndAMissingMicrophoneIsAskedFor() {
-        TransportManager(app).start("172.20.0.10", 443, "u-1", "", "chrome", "flp-bootstrap", "", "")
-        assertTrue(AppServices.await { PlatformNetworkService.isReady() })
         val statuses = mutableListOf<String>()
         val client = RuntimeCallClient(app, object : RuntimeCallClient.Listener {
             override fun onCallStatus(text: String) { statuses += text }
@@ -117,11 +115,12 @@ class TransportRuntimeTest {
             override fun onIpcReconciliationFailure(localCallId: String?, runtimeCallId: String?) = Unit
             override fun onIpcCriticalFailure(reason: String) = Unit
         }).also { it.initialize() }
-        val runtime = RuntimeServiceRegistry.currentCallService()!!
-
-        assertTrue(client.startOutgoingCall("c-1"))
-        assertEquals(RuntimePermissionActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // started before the runtime is up: queued, then started there once the client connects
+        assertFalse(client.startOutgoingCall("c-1"))
+        TransportManager(app).start("172.20.0.10", 443, "u-1", "", "chrome", "flp-bootstrap", "", "")
         assertTrue(AppServices.await { "Error: Microphone permission required" in statuses })
+        assertEquals(RuntimePermissionActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val runtime = RuntimeServiceRegistry.currentCallService()!!
         assertEquals(null, runtime.currentCallId)
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)

@@ -222,14 +222,25 @@ class MainActivityTest {
         assertTrue(shadowOf(controller.get()).turnScreenOn)
         assertTrue(shadowOf(controller.get()).showWhenLocked)
 
+        // another app's launch with the wipe extras wipes nothing
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("device_deactivated", true))
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("clear_app_data", true))
+        assertTrue(prefs.contains("access_token") && prefs.contains("slot1_name"))
+
+        awaitText("Connected")
+        // the admin reprovisions this slot: the refresh finds the device deactivated and opens the app so
+        FamilyApiClient(CoreConfig.LOCALHOST, StandIns.FAR_SOCKS_PORT).reprovision(FarDevice.provision(1).accessToken, 2)
+        controller.pause().resume()
+        var opened: Intent? = null
+        compose.waitUntil(20_000) {
+            AppServices.drain()
+            opened = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.hasExtra("device_deactivated") }
+            opened != null
+        }
+        controller.newIntent(opened)
         assertNull(prefs.getString("access_token", null))
         assertFalse(prefs.contains("my_id"))
         awaitText("Device setup")
-
-        prefs.edit().putString("slot1_name", "kept?").commit()
-        launch(Intent(app, MainActivity::class.java).putExtra("clear_app_data", true))
-        assertFalse(prefs.contains("slot1_name"))
     }
 
     @Test fun legacyRuntimeAppIsOfferedForRemoval() {
