@@ -119,9 +119,10 @@ data class MsapCryptoContext(
             "direction=$direction, " +
             "streamToken=${streamToken.toInt()}, " +
             "keyPhase=${keyPhase.toInt()}, " +
-            "sessionKey=${sessionKey.contentToString()}, " +
-            "authKeyMedia=${authKeyMedia.contentToString()}, " +
-            "authKeyCtrl=${authKeyCtrl.contentToString()}, " +
+            // Key bytes are never printed: a logged context must not give its keys away.
+            "sessionKey=<redacted>, " +
+            "authKeyMedia=<redacted>, " +
+            "authKeyCtrl=<redacted>, " +
             "roc=$roc, " +
             "s_l=$s_l, " +
             "nextSeqLow=$nextSeqLow, " +

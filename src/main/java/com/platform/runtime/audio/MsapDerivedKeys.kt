@@ -34,9 +34,7 @@ data class MsapDerivedKeys(
     }
 
     override fun toString(): String {
-        return "MsapDerivedKeys(" +
-            "sessionKey=${sessionKey.contentToString()}, " +
-            "authKeyMedia=${authKeyMedia.contentToString()}, " +
-            "authKeyCtrl=${authKeyCtrl.contentToString()})"
+        // Key bytes are never printed: logged keys would give the session away.
+        return "MsapDerivedKeys(sessionKey=<redacted>, authKeyMedia=<redacted>, authKeyCtrl=<redacted>)"
     }
 }

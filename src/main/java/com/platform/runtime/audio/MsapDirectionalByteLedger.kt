@@ -57,7 +57,7 @@ data class MsapDirectionalByteLedger(
 ) {
     /** Total estimated wire bytes including MUX + TLS overhead. */
     fun totalEstimatedWireBytes(): Long =
-        txClientToServerBytes + estimatedMuxOverheadBytes + estimatedTlsOverheadBytes
+        txClientToServerBytes + rxServerToClientBytes + estimatedMuxOverheadBytes + estimatedTlsOverheadBytes
 
     /** Snapshot map (no PII — hashed IDs only). */
     fun toSnapshotMap(): Map<String, Any> = mapOf(

@@ -54,7 +54,7 @@ class MsapProbationManager(
             activeProbations[callId] = state
             lastStats.remove(callId)
             state.timeoutFuture = scheduler.schedule({
-                handleProbationTimeout(callId)
+                handleProbationTimeout(callId, state)
             }, probationTimeoutMs, TimeUnit.MILLISECONDS)
             log.info(
                 "msap_probation_bound call_id=$callId old_rotation_id=${oldCtx.rotationIdOwner.toInt() and 0xFF} " +
@@ -66,7 +66,7 @@ class MsapProbationManager(
         }
         // Cancelled outside the lock so a timeout task already running and waiting on the lock is
         // not cancelled while this thread holds it; with cancel(false) it is never interrupted,
-        // and it finds the rebound probation when it gets the lock.
+        // and it finds its own probation replaced when it gets the lock, so it does nothing.
         oldTimeout?.cancel(false)
     }
 
@@ -206,9 +206,9 @@ class MsapProbationManager(
 
     // The lookup under the lock makes a late timer a no-op once pass, failure or a rebind has
     // removed or replaced the entry. A rebind that replaced the entry still has its own timer.
-    private fun handleProbationTimeout(callId: String) {
+    private fun handleProbationTimeout(callId: String, timedOut: ProbationState) {
         val action = synchronized(lock) {
-            val probation = activeProbations[callId] ?: return
+            val probation = activeProbations[callId]?.takeIf { it === timedOut } ?: return
             completeFailureLocked(probation, "timeout")
         }
         action.onRollback()
@@ -225,16 +225,21 @@ class MsapProbationManager(
     }
 
     // The old context is retired at once and removed after retiredCleanupMs, so late frames that
-    // still use it can be told apart. The future is kept so that a later commit can cancel the
-    // removal.
+    // still use it can be told apart. A later commit that uses it again (making it active, or
+    // retiring it anew) keeps it.
     private fun completePassLocked(probation: ProbationState): PassAction {
         probation.timeoutFuture?.cancel(false)
         probation.timeoutFuture = null
         probation.newContext.state = ContextState.ACTIVE
         probation.newContext.retiredAt = null
         registry.retire(probation.oldContext)
+        val retiredAt = probation.oldContext.retiredAt
         probation.cleanupFuture = scheduler.schedule({
-            registry.remove(probation.oldContext)
+            synchronized(lock) {
+                val ctx = probation.oldContext
+                if (ctx.state != ContextState.RETIRED || ctx.retiredAt != retiredAt) return@schedule
+                registry.remove(ctx)
+            }
             log.info("msap_retired_context_removed call_id=${probation.callId} context_id=${contextId(probation.oldContext)}")
         }, retiredCleanupMs, TimeUnit.MILLISECONDS)
         val elapsedMs = elapsedMsLocked(probation)

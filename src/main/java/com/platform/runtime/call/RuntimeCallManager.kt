@@ -113,6 +113,8 @@ class RuntimeCallManager(
         executor.execute {
             stopAudioTransport()
         }
+        // The queued stop still runs; the worker thread then ends.
+        executor.shutdown()
     }
 
     private fun start(callRole: CallRole) {
@@ -171,8 +173,9 @@ class RuntimeCallManager(
                     retryMs = policyRetryMs,
                     onFatalError = { message -> listener.onError(message, true) }
                 )
-                manager.initialize(AudioTransportMode.MSAP_OPTIMIZED)
+                // Held before initialize, so a failed initialize is released by the catch below.
                 audioTransportManager = manager
+                manager.initialize(AudioTransportMode.MSAP_OPTIMIZED)
                 Log.i(TAG, "MSAP audio transport initialized role=$callRole")
                 true
             }

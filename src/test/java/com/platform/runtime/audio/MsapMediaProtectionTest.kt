@@ -1,7 +1,9 @@
 package com.platform.runtime.audio
 
+import java.util.concurrent.Executors
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -32,6 +34,20 @@ class MsapMediaProtectionTest {
         // the other direction uses other keys
         val calleeTx = callee.create(callId, Direction.TX, token, 0, master, 1)
         assertTrue(!calleeTx.sessionKey.contentEquals(txCtx.sessionKey))
+        // printed, a context or its derived keys show no key bytes
+        val derived = MsapKeySchedule(MsapCallRole.CALLER).deriveKeys(master, 1, token, 0, Direction.TX)
+        listOf(txCtx.toString(), derived.toString()).forEach { assertTrue(it, !it.contains(txCtx.sessionKey.contentToString())) }
+    }
+
+    @Test fun aRetiredContextCommittedAgainWithinItsCleanupWindowIsKept() {
+        val probation = MsapProbationManager(callee, Executors.newSingleThreadScheduledExecutor(), retiredCleanupMs = 100)
+        val old = callee.lookup(callId, Direction.RX, token, 0)!!
+        val next = callee.create(callId, Direction.RX, 8, 1, master, 2)
+        probation.onCommit(callId, old, next) {}
+        probation.authorizeCutover(callId)
+        probation.onCommit(callId, next, old) {}
+        Thread.sleep(300)
+        assertSame(old, callee.lookup(callId, Direction.RX, token, 0))
     }
 
     @Test fun roundTripAcrossSeqLowWrapThenReplayIsRefused() {
