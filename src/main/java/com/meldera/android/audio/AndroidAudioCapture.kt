@@ -34,6 +34,8 @@ class AndroidAudioCapture : AudioCapture {
         readerThread = Thread({
             while (!Thread.currentThread().isInterrupted) {
                 val read = recorder.read(buffer, 0, buffer.size)
+                // An error code does not clear by reading again (a lost device, a dead recorder).
+                if (read < 0) break
                 if (read > 0) {
                     // A copy is handed on because the same buffer is overwritten by the next read.
                     consumer.onFrame(buffer.copyOf(), 0, read)
@@ -43,11 +45,15 @@ class AndroidAudioCapture : AudioCapture {
     }
 
     override fun stop() {
-        readerThread?.interrupt()
+        val reader = readerThread
+        reader?.interrupt()
         readerThread = null
         audioRecord?.run {
             runCatching {
                 stop()
+                // The recorder's stop ends a blocked read; its last frame is handed on before
+                // release, and none after stop returns.
+                if (reader !== Thread.currentThread()) reader?.join()
                 release()
             }
         }

@@ -4,9 +4,11 @@ import com.meldera.core.ports.SocketFactory
 import com.meldera.core.ports.TlsSocket
 import java.io.InputStream
 import java.io.OutputStream
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLParameters
+import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.SSLSocket
 
 /** TLS sockets using the platform's default trust store. */
@@ -26,6 +28,13 @@ class AndroidSocketFactory : SocketFactory {
         }
         // The handshake runs here so TLS errors surface from connectTls rather than on first use.
         raw.startHandshake()
+        // The socket checks the certificate chain but not the name: the certificate must be for
+        // the server name asked for, else the connection is refused.
+        val name = if (sni.isNullOrBlank()) host else sni
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(name, raw.session)) {
+            raw.close()
+            throw SSLPeerUnverifiedException("Certificate is not for $name")
+        }
         return AndroidTlsSocket(raw)
     }
 
