@@ -52,8 +52,9 @@ class AndroidAudioCapture : AudioCapture {
             runCatching {
                 stop()
                 // The recorder's stop ends a blocked read; its last frame is handed on before
-                // release, and none after stop returns.
-                if (reader !== Thread.currentThread()) reader?.join()
+                // release, and none after stop returns. The wait is bounded, so a consumer stuck
+                // on a stalled network write cannot hold stop forever.
+                if (reader !== Thread.currentThread()) reader?.join(1_000)
                 release()
             }
         }
