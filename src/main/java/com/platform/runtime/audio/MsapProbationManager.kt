@@ -54,7 +54,7 @@ class MsapProbationManager(
             activeProbations[callId] = state
             lastStats.remove(callId)
             state.timeoutFuture = scheduler.schedule({
-                handleProbationTimeout(callId, state)
+                handleProbationTimeout(state)
             }, probationTimeoutMs, TimeUnit.MILLISECONDS)
             log.info(
                 "msap_probation_bound call_id=$callId old_rotation_id=${oldCtx.rotationIdOwner.toInt() and 0xFF} " +
@@ -206,9 +206,9 @@ class MsapProbationManager(
 
     // The lookup under the lock makes a late timer a no-op once pass, failure or a rebind has
     // removed or replaced the entry. A rebind that replaced the entry still has its own timer.
-    private fun handleProbationTimeout(callId: String, timedOut: ProbationState) {
+    private fun handleProbationTimeout(timedOut: ProbationState) {
         val action = synchronized(lock) {
-            val probation = activeProbations[callId]?.takeIf { it === timedOut } ?: return
+            val probation = activeProbations[timedOut.callId]?.takeIf { it === timedOut } ?: return
             completeFailureLocked(probation, "timeout")
         }
         action.onRollback()
