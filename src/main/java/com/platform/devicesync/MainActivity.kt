@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
+import android.util.Log
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
@@ -40,7 +42,6 @@ class MainActivity : ComponentActivity() {
         const val EXTRA_SENDER_TOKEN = "sender_token"
         val SENDER_TOKEN: String = java.util.UUID.randomUUID().toString()
         const val TAG = "MainActivity"
-        const val SCREEN_WAKE_FLAG = 0x00200000
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,7 +66,7 @@ class MainActivity : ComponentActivity() {
         }
 
         if (fromThisApp(intent) && intent?.getBooleanExtra("device_deactivated", false) == true) {
-            val prefs = applicationContext.getSharedPreferences("hotline", MODE_PRIVATE)
+            val prefs = applicationContext.getSharedPreferences(HOTLINE_PREFS_NAME, MODE_PRIVATE)
             prefs.edit()
                 .remove("access_token")
                 .remove("signaling_url")
@@ -129,7 +130,7 @@ class MainActivity : ComponentActivity() {
             .show()
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
 
@@ -145,7 +146,7 @@ class MainActivity : ComponentActivity() {
         }
 
         if (fromThisApp(intent) && intent?.getBooleanExtra("device_deactivated", false) == true) {
-            val prefs = applicationContext.getSharedPreferences("hotline", MODE_PRIVATE)
+            val prefs = applicationContext.getSharedPreferences(HOTLINE_PREFS_NAME, MODE_PRIVATE)
             prefs.edit()
                 .remove("access_token")
                 .remove("signaling_url")
@@ -164,12 +165,12 @@ class MainActivity : ComponentActivity() {
 
         if (isIncomingCall && !callId.isNullOrBlank()) {
             if (previousIncomingCallId == callId) {
-                android.util.Log.d("MainActivity", "Duplicate incoming intent for same callId, ignoring")
+                Log.d(TAG, "Duplicate incoming intent for same callId, ignoring")
                 return
             }
 
             if (previousIncomingCallId != null) {
-                android.util.Log.w("MainActivity", "New incoming call while another is ringing - rejecting old")
+                Log.w(TAG, "New incoming call while another is ringing - rejecting old")
             }
             lastIncomingCallId = callId
         }
@@ -177,13 +178,13 @@ class MainActivity : ComponentActivity() {
 
     private fun fromThisApp(intent: Intent?) = intent?.getStringExtra(EXTRA_SENDER_TOKEN) == SENDER_TOKEN
 
-    private fun applyIncomingCallLockScreen(intent: android.content.Intent?) {
+    private fun applyIncomingCallLockScreen(intent: Intent?) {
         val isIncomingCall = intent?.getBooleanExtra("incoming_call", false) == true
         if (!isIncomingCall) return
 
         lastIncomingCallId = intent.getStringExtra("callId") ?: lastIncomingCallId
         setShowWhenLocked(true)
         setTurnScreenOn(true)
-        window.addFlags(SCREEN_WAKE_FLAG)
+        window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
     }
 }

@@ -2,6 +2,7 @@ package com.platform.devicesync.auth
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Log
 
 import com.platform.devicesync.config.CoreConfig
 
@@ -101,7 +102,7 @@ class AuthManager private constructor(context: Context) {
             // An access token must also be present even though only refresh_token and device_id
             // are sent.
             if (accessToken == null || refreshToken == null || deviceId == null) {
-                android.util.Log.w(TAG, "Cannot refresh: missing token or device_id")
+                Log.w(TAG, "Cannot refresh: missing token or device_id")
                 return null
             }
 
@@ -114,11 +115,11 @@ class AuthManager private constructor(context: Context) {
                         .putString("access_token", newToken)
                         .putLong("token_issued_at", System.currentTimeMillis())
                         .apply()
-                    android.util.Log.i(TAG, "Token refreshed successfully")
+                    Log.i(TAG, "Token refreshed successfully")
                     return newToken
                 }
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "Token refresh failed: ${e.message}")
+                Log.e(TAG, "Token refresh failed: ${e.message}")
             }
         }
         return null
@@ -157,19 +158,19 @@ class AuthManager private constructor(context: Context) {
                             return@withContext newToken
                         }
                         response.code == 401 -> {
-                            android.util.Log.w(TAG, "Refresh token invalid or expired (401)")
+                            Log.w(TAG, "Refresh token invalid or expired (401)")
                             // Clear all tokens on 401
                             clearTokens()
                             return@withContext null
                         }
                         else -> {
-                            android.util.Log.e(TAG, "Refresh failed with HTTP ${response.code}")
+                            Log.e(TAG, "Refresh failed with HTTP ${response.code}")
                             return@withContext null
                         }
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "Network error during token refresh: ${e.message}")
+                Log.e(TAG, "Network error during token refresh: ${e.message}")
                 return@withContext null
             }
         }
@@ -187,7 +188,7 @@ class AuthManager private constructor(context: Context) {
             .remove("refresh_token_expires_at")
             .remove("token_issued_at")
             .apply()
-        android.util.Log.i(TAG, "Tokens cleared")
+        Log.i(TAG, "Tokens cleared")
     }
 
     /**

@@ -10,14 +10,6 @@ import com.meldera.android.util.AndroidFilesystem
 import com.meldera.android.util.AndroidLogger
 import com.meldera.android.util.AndroidRandom
 import com.meldera.core.MeldeRaCore
-import com.meldera.core.ports.AudioCapture
-import com.meldera.core.ports.AudioPlayback
-import com.meldera.core.ports.Clock
-import com.meldera.core.ports.Filesystem
-import com.meldera.core.ports.Logger
-import com.meldera.core.ports.Random
-import com.meldera.core.ports.SecureStore
-import com.meldera.core.ports.SocketFactory
 
 /**
  * Holds one process-wide MeldeRaCore wired to the Android port implementations.
@@ -35,14 +27,14 @@ object MeldeRaCoreGraph {
         // Re-reads under the lock so two threads racing on first use still build only one core.
         return synchronized(this) {
             instance ?: MeldeRaCore(
-                audioCapture = AndroidAudioCapture() as AudioCapture,
-                audioPlayback = AndroidAudioPlayback() as AudioPlayback,
-                secureStore = AndroidSecureStore(context.applicationContext) as SecureStore,
-                socketFactory = AndroidSocketFactory() as SocketFactory,
-                clock = AndroidClock() as Clock,
-                logger = AndroidLogger() as Logger,
-                random = AndroidRandom() as Random,
-                filesystem = AndroidFilesystem() as Filesystem
+                audioCapture = AndroidAudioCapture(),
+                audioPlayback = AndroidAudioPlayback(),
+                secureStore = AndroidSecureStore(context.applicationContext),
+                socketFactory = AndroidSocketFactory(),
+                clock = AndroidClock(),
+                logger = AndroidLogger(),
+                random = AndroidRandom(),
+                filesystem = AndroidFilesystem()
             ).also { instance = it }
         }
     }

@@ -14,6 +14,8 @@ import com.platform.devicesync.provisioning.ProvisioningPostExchangeDecider
 import com.platform.devicesync.provisioning.PublicKeys
 import com.platform.devicesync.provisioning.QrBootstrapPskSupport
 import com.platform.devicesync.provisioning.RuntimeEntryParser
+import com.platform.devicesync.provisioning.SLOT_MAPPING_PREF_KEY
+import com.platform.devicesync.provisioning.SLOT_MAPPING_VERSION
 import com.platform.devicesync.provisioning.VpnAwaiter
 import com.platform.devicesync.provisioning.toExchangeContinuationDto
 import com.platform.devicesync.provisioning.writeUiConfig
@@ -195,7 +197,7 @@ internal class ProvisioningCoroutine(
             prefs.edit().putString("device_id", deviceId).apply()
         }
         val client = ProvisioningClient(CoreConfig.LOCALHOST, CoreConfig.LOCAL_SOCKS_PORT)
-        var exchange = null as com.platform.devicesync.provisioning.ProvisioningClient.ExchangeResult?
+        var exchange: ProvisioningClient.ExchangeResult? = null
         var lastError: Throwable? = null
         // Up to 5 attempts are made. A SOCKS timeout also uses up an attempt. A non-retryable
         // exchange error is rethrown at once, without further retries.
@@ -348,7 +350,7 @@ internal class ProvisioningCoroutine(
                 delay(3000)
             }
             val finalCfg = cfg ?: throw (lastUiConfigError ?: IllegalStateException("ui_config_failed"))
-            val previousVersion = prefs.getInt("slot_mapping_version", 0)
+            val previousVersion = prefs.getInt(SLOT_MAPPING_PREF_KEY, 0)
             prefs.edit().apply {
                 // Slots, this user's palette, the audio modes and the version, as every ui-config
                 // sync writes them; a fresh version clears any pending one.
@@ -362,8 +364,8 @@ internal class ProvisioningCoroutine(
             }
             Log.i("Provisioning", "ui-config saved members=${finalCfg.members.size} slot1=${prefs.getString("slot1_user_id", "")} slot2=${prefs.getString("slot2_user_id", "")}")
             // This only logs; the migration itself is done by writeUiSlotMapping.
-            if (previousVersion < 9) {
-                Log.i("Provisioning", "ui-slot mapping migrated v${previousVersion}->9")
+            if (previousVersion < SLOT_MAPPING_VERSION) {
+                Log.i("Provisioning", "ui-slot mapping migrated v${previousVersion}->$SLOT_MAPPING_VERSION")
             }
         } catch (t: Throwable) {
             Log.w("Provisioning", "ui-config fetch/save failed: ${t.message}", t)
@@ -393,7 +395,7 @@ internal class ProvisioningCoroutine(
         }
 
         statusState.value = "ready"
-        Log.i("Provisioning", "T111 provisioning complete; opening main UI")
+        Log.i("Provisioning", "provisioning complete; opening main UI")
         // The "ready" status stays visible for a moment before run() calls onProvisioned.
         delay(900)
     }
