@@ -2,14 +2,12 @@ package com.platform.devicesync.ui
 
 import android.os.Handler
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import com.platform.devicesync.ICallService
 
 class BinderDisposable(
     private val handler: Handler,
     private val attachRunnable: AttachRunnable,
-    private val scope: DisposableEffectScope,
     private val callback: BinderCallback,
     private val binderDelegate: MutableState<ICallService?>,
 ) : DisposableEffectResult {

@@ -52,7 +52,7 @@ internal fun FlowRowScope.CabinetActionButtons(
                     authManager = authManager,
                     isLoading = isLoading,
                     canUseQrWebFallback = canUseQrWeb,
-                    onSyncedToolPages = onCabinetSynced,
+                    onCabinetSynced = onCabinetSynced,
                     snapshot = snapshot,
                     isSaving = isSaving,
                     editedSnapshot = current,
@@ -60,13 +60,13 @@ internal fun FlowRowScope.CabinetActionButtons(
             }
         },
         modifier = Modifier.fillMaxWidth(0.58f),
-        enabled = !familyCabinetDialogIsSaving(isSaving) && current.isCurrentUserAdmin,
+        enabled = !isSaving.value && current.isCurrentUserAdmin,
     ) {
         // The label is read from the same saving flag as the enabled check, so the disabled state
         // and the saving text always change together.
         Text(
             stringResource(
-                if (familyCabinetDialogIsSaving(isSaving)) R.string.cabinet_saving
+                if (isSaving.value) R.string.cabinet_saving
                 else R.string.cabinet_save
             ),
         )

@@ -350,7 +350,7 @@ private suspend fun loadCabinet(
     statusMessage.value = null
     runCatching {
         runWithAppSession(authManager) { token ->
-            kotlinx.coroutines.withContext(Dispatchers.IO) {
+            withContext(Dispatchers.IO) {
                 loadCabinetSnapshot(
                     proxyHost = proxyHost,
                     proxyPort = proxyPort,
@@ -381,16 +381,14 @@ internal suspend fun familyCabinetDialogSave(
     authManager: AuthManager,
     isLoading: MutableState<Boolean>,
     canUseQrWebFallback: Boolean,
-    onSyncedToolPages: (Int) -> Unit,
+    onCabinetSynced: (Int) -> Unit,
     snapshot: MutableState<CabinetSnapshot?>,
     isSaving: MutableState<Boolean>,
     editedSnapshot: CabinetSnapshot
 ) = save(
     localContext, statusMessage, isSaving, errorMessage, proxyHost, proxyPort, authManager,
-    isLoading, canUseQrWebFallback, onSyncedToolPages, snapshot, editedSnapshot
+    isLoading, canUseQrWebFallback, onCabinetSynced, snapshot, editedSnapshot
 )
-
-internal fun familyCabinetDialogIsSaving(isSaving: MutableState<Boolean>): Boolean = isSaving.value
 
 internal suspend fun familyCabinetDialogLoadCabinet(
     isLoading: MutableState<Boolean>,
@@ -434,7 +432,7 @@ private suspend fun save(
     statusMessage.value = null
     runCatching {
         runWithAppSession(authManager) { token ->
-            kotlinx.coroutines.withContext(Dispatchers.IO) {
+            withContext(Dispatchers.IO) {
                 saveCabinetSnapshot(current, proxyHost, proxyPort, token)
             }
         }
@@ -509,7 +507,7 @@ private suspend fun createQr(
     statusMessage.value = null
     runCatching {
         runWithAppSession(authManager) { token ->
-            kotlinx.coroutines.withContext(Dispatchers.IO) {
+            withContext(Dispatchers.IO) {
                 createQrPayload(
                     proxyHost = proxyHost,
                     proxyPort = proxyPort,

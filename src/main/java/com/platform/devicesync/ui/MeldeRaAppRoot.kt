@@ -228,7 +228,7 @@ private fun MainScreen(context: Context, prefs: SharedPreferences, prefsVersion:
         val callback = BinderCallback(handler, CallService.json) { callState.value = it }
         val attach = AttachRunnable(handler, callService, callback)
         handler.post(attach)
-        BinderDisposable(handler, attach, this, callback, callService)
+        BinderDisposable(handler, attach, callback, callService)
     }
     LaunchedEffect(Unit) { CallService.startIfProvisioned(context, "ui") }
 
