@@ -26,7 +26,7 @@ class MsapProbationManager(
         newCtx: MsapCryptoContext,
         onRollback: () -> Unit
     ) {
-        var oldTimeout: java.util.concurrent.ScheduledFuture<*>? = null
+        var oldTimeout: ScheduledFuture<*>? = null
         synchronized(lock) {
             val existing = activeProbations[callId]
             // A repeat commit with the very same pair of contexts changes nothing, so the timer

@@ -227,18 +227,18 @@ class SoundStreamCodec(
 
         // Quantizer via the "encode" signature with direct buffers
         val embFloat = embeddings[0][0]
-        val embBuffer = java.nio.ByteBuffer.allocateDirect(EMBEDDING_DIM * 4).order(java.nio.ByteOrder.nativeOrder())
+        val embBuffer = ByteBuffer.allocateDirect(EMBEDDING_DIM * 4).order(ByteOrder.nativeOrder())
         for (v in embFloat) embBuffer.putFloat(v)
         embBuffer.rewind()
 
-        val nqBuffer = java.nio.ByteBuffer.allocateDirect(4).order(java.nio.ByteOrder.nativeOrder())
+        val nqBuffer = ByteBuffer.allocateDirect(4).order(ByteOrder.nativeOrder())
         nqBuffer.putInt(numQuantizers) // INT32
         nqBuffer.rewind()
 
         // Holds MAX_QUANTIZER_SLOTS INT32 values for the "encode" output, but only the first
         // numQuantizers values are read.
-        val indicesBuffer = java.nio.ByteBuffer.allocateDirect(MAX_QUANTIZER_SLOTS * 4).order(java.nio.ByteOrder.nativeOrder())
-        val indicesPlaceholder = java.nio.ByteBuffer.allocateDirect(4).order(java.nio.ByteOrder.nativeOrder())
+        val indicesBuffer = ByteBuffer.allocateDirect(MAX_QUANTIZER_SLOTS * 4).order(ByteOrder.nativeOrder())
+        val indicesPlaceholder = ByteBuffer.allocateDirect(4).order(ByteOrder.nativeOrder())
 
         quantizer.runSignature(
             mapOf("input_frames" to embBuffer, "num_quantizers" to nqBuffer),
@@ -285,7 +285,7 @@ class SoundStreamCodec(
         }
 
         // 1. Unpack to 46 INT32 slots with -1 padding
-        val encodingIndicesBuffer = java.nio.ByteBuffer.allocateDirect(MAX_QUANTIZER_SLOTS * 4).order(java.nio.ByteOrder.nativeOrder())
+        val encodingIndicesBuffer = ByteBuffer.allocateDirect(MAX_QUANTIZER_SLOTS * 4).order(ByteOrder.nativeOrder())
         // Rebuilds the fixed 46-slot INT32 layout that the "decode" signature takes. The first
         // numQuantizers slots come from the packed nibbles, and every later slot is
         // QUANTIZER_INDEX_SENTINEL. For example, THREE_K fills slots 0..15 and puts -1 in slots
@@ -304,7 +304,7 @@ class SoundStreamCodec(
         encodingIndicesBuffer.rewind()
 
         // 2. Output buffer for decode signature
-        val quantizerOutputBuffer = java.nio.ByteBuffer.allocateDirect(EMBEDDING_DIM * 4).order(java.nio.ByteOrder.nativeOrder())
+        val quantizerOutputBuffer = ByteBuffer.allocateDirect(EMBEDDING_DIM * 4).order(ByteOrder.nativeOrder())
 
         // 3. Execution: Quantizer Signature decode
         val quantizerStartNs = System.nanoTime()

@@ -235,7 +235,7 @@ class RuntimeCallManager(
             profile = deviceProfile,
             policy = codecPolicy
         ) { codecName, frameSizeMs ->
-            buildSoundStreamCodec(codecName, frameSizeMs.toInt())
+            buildSoundStreamCodec(codecName, frameSizeMs)
         }
         val requested = CodecSelector.normalizePolicyCodecName(codecPolicy.audioCodec)
         if (requested.startsWith("soundstream_") && audioCodec.name != requested) {
@@ -271,10 +271,10 @@ class RuntimeCallManager(
         val hardware = Build.HARDWARE.orEmpty().trim()
         val board = Build.BOARD.orEmpty().trim()
         val platformHint = listOf(hardware, board).joinToString(" ").lowercase(Locale.ROOT)
-        val isCuppo7 = manufacturer.equals("CUBOT", ignoreCase = true) &&
+        val isCubotKingKong7 = manufacturer.equals("CUBOT", ignoreCase = true) &&
             model.equals("KINGKONG 7", ignoreCase = true)
         val isLikelyMt6771 = platformHint.contains("mt6771")
-        if (isCuppo7 || isLikelyMt6771) {
+        if (isCubotKingKong7 || isLikelyMt6771) {
             Log.i(
                 TAG,
                 "Disabling NNAPI for SoundStream on manufacturer=$manufacturer model=$model platform=$platformHint"

@@ -21,7 +21,7 @@ class FlpProxyEngine(
 
     fun start() {
         engine.start()
-        Log.i(TAG, "FLP engine started entry=$entryHost:$entryPort socks=127.0.0.1:$localPort")
+        Log.i(TAG, "FLP engine started entry=$entryHost:$entryPort socks=${CoreConfig.LOCALHOST}:$localPort")
     }
 
     /**

@@ -7,6 +7,7 @@ import android.os.IBinder
 import android.os.Process
 import android.os.RemoteCallbackList
 import android.util.Log
+import com.platform.runtime.BuildConfig
 import com.platform.runtime.IFlpSignalingBridge
 import com.platform.runtime.IRuntimeCallCallback
 import com.platform.runtime.IRuntimeCallService
@@ -52,21 +53,21 @@ class RuntimeIpcHandler(
         // Checks run in order (permission, then package, then signatures), and each failure throws
         // a SecurityException back to the binder caller.
         if (Binder.getCallingUid() != Process.myUid()) {
-            val perm = context.checkCallingPermission("com.platform.runtime.permission.CONTROL")
+            val perm = context.checkCallingPermission(IpcContract.PERMISSION_CONTROL)
             if (perm != PackageManager.PERMISSION_GRANTED) {
-                throw SecurityException("Missing permission: com.platform.runtime.permission.CONTROL")
+                throw SecurityException("Missing permission: ${IpcContract.PERMISSION_CONTROL}")
             }
 
             val callingUid = Binder.getCallingUid()
             val pkgs = context.packageManager.getPackagesForUid(callingUid)
             // A null package list for the uid counts as not allowed.
-            val isTrusted = pkgs?.any { it == "com.platform.devicesync" } == true
+            val isTrusted = pkgs?.any { it == IpcContract.MAIN_APP_PACKAGE } == true
             if (!isTrusted) {
                 throw SecurityException("Unauthorized UID $callingUid")
             }
 
             val selfPackage = context.packageName
-            if (!signaturesMatch("com.platform.devicesync", selfPackage)) {
+            if (!signaturesMatch(IpcContract.MAIN_APP_PACKAGE, selfPackage)) {
                 Log.w(tag, "IPC signature mismatch uid=$callingUid pkgs=${pkgs?.joinToString().orEmpty()}")
                 throw SecurityException("Signature mismatch")
             }
@@ -142,13 +143,13 @@ class RuntimeIpcHandler(
 
         override fun getVersionCode(): Int {
             enforceCaller()
-            // Fixed value, not read from the package info.
-            return 78
+            // Fixed at build time, not read from the package info.
+            return BuildConfig.RUNTIME_VERSION_CODE
         }
 
         override fun getBuildId(): String {
             enforceCaller()
-            return "0.9.23"
+            return BuildConfig.RUNTIME_VERSION_NAME
         }
 
         override fun getRuntimeForegroundServiceTypes(): Int {

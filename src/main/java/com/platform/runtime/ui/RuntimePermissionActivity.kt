@@ -17,6 +17,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.platform.runtime.R
 import com.platform.runtime.RuntimeService
+import com.platform.runtime.ipc.IpcContract
 
 /**
  * Serves two roles: obtaining the microphone permission, and relaunching RuntimeService from a
@@ -99,7 +100,7 @@ class RuntimePermissionActivity : Activity() {
     val prefs = getSharedPreferences("runtime_start_state", Context.MODE_PRIVATE)
     val cachedConfigJson = prefs.getString("last_config_json", null)
     val cachedConfigSeq = prefs.getLong("last_config_seq", 0L)
-    val cachedTransportEngine = prefs.getString("last_transport_engine", "flp") ?: "flp"
+    val cachedTransportEngine = prefs.getString("last_transport_engine", IpcContract.TRANSPORT_ENGINE_FLP) ?: IpcContract.TRANSPORT_ENGINE_FLP
     val cachedAllowedDestinationsJson = prefs.getString("last_allowed_destinations_json", null)
 
     if (cachedConfigJson.isNullOrBlank()) {
@@ -113,8 +114,8 @@ class RuntimePermissionActivity : Activity() {
     // non-positive value starts at 1; stop and start share it.
     val seq = if (cachedConfigSeq > 0L) cachedConfigSeq + 1L else 1L
     val stopIntent = Intent(this, RuntimeService::class.java).apply {
-      action = "com.platform.runtime.ACTION_STOP"
-      putExtra("runtime_config_seq", seq)
+      action = IpcContract.ACTION_STOP
+      putExtra(IpcContract.EXTRA_CONFIG_SEQ, seq)
     }
     // A failed stop is only logged; the start is still scheduled.
     try {
@@ -129,15 +130,15 @@ class RuntimePermissionActivity : Activity() {
     handler.postDelayed(
       {
         val startIntent = Intent(this@RuntimePermissionActivity, RuntimeService::class.java).apply {
-          action = "com.platform.runtime.ACTION_START"
-          putExtra("runtime_config_json", cachedConfigJson)
-          putExtra("runtime_config_seq", seq)
-          putExtra("transport_engine", cachedTransportEngine)
+          action = IpcContract.ACTION_START
+          putExtra(IpcContract.EXTRA_CONFIG, cachedConfigJson)
+          putExtra(IpcContract.EXTRA_CONFIG_SEQ, seq)
+          putExtra(IpcContract.EXTRA_TRANSPORT_ENGINE, cachedTransportEngine)
           // The extra is left out rather than sent blank when nothing was cached.
           if (!cachedAllowedDestinationsJson.isNullOrBlank()) {
-            putExtra("allowed_destinations_json", cachedAllowedDestinationsJson)
+            putExtra(IpcContract.EXTRA_ALLOWED_DESTINATIONS_JSON, cachedAllowedDestinationsJson)
           }
-          putExtra("start_origin", "foreground_activity")
+          putExtra(IpcContract.EXTRA_START_ORIGIN, IpcContract.START_ORIGIN_FOREGROUND_ACTIVITY)
         }
         try {
           startForegroundService(startIntent)
