@@ -5,7 +5,6 @@ import android.media.AudioRecord
 import android.media.MediaRecorder
 import com.meldera.core.ports.AudioCapture
 import com.meldera.core.ports.AudioFrameConsumer
-import kotlin.ranges.coerceAtLeast
 
 class AndroidAudioCapture : AudioCapture {
     @Volatile private var audioRecord: AudioRecord? = null

@@ -4,7 +4,6 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
 import com.meldera.core.ports.AudioPlayback
-import kotlin.ranges.coerceAtLeast
 
 class AndroidAudioPlayback : AudioPlayback {
     @Volatile private var audioTrack: AudioTrack? = null
